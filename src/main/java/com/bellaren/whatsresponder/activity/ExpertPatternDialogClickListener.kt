@@ -1,0 +1,15 @@
+package com.bellaren.whatsresponder.activity
+
+import android.app.AlertDialog
+import android.view.View
+
+import com.bellaren.whatsresponder.R
+
+class ExpertPatternDialogClickListener(private val thisWith: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Same as the pattern dialog, but shows the expert pattern layout.
+        AlertDialog.Builder(thisWith.context)
+            .setView(R.layout.pattern_expert_dialog)
+            .setPositiveButton("Ok", null).show()
+    }
+}

@@ -1,0 +1,15 @@
+package com.bellaren.whatsresponder.activity
+
+import android.app.AlertDialog
+import android.view.View
+
+import com.bellaren.whatsresponder.R
+
+class PatternDialogClickListener(private val thisWith: View) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        // Shows the pattern dialog with a single Ok button that only dismisses it.
+        AlertDialog.Builder(thisWith.context)
+            .setView(R.layout.pattern_dialog)
+            .setPositiveButton("Ok", null).show()
+    }
+}

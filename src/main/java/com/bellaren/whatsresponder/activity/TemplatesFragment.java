@@ -1,0 +1,159 @@
+package com.bellaren.whatsresponder.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.Fragment;
+
+import com.bellaren.whatsresponder.AppCache;
+import com.bellaren.whatsresponder.LocalStorage;
+import com.bellaren.whatsresponder.R;
+import com.bellaren.whatsresponder.TemplatesListAdapter;
+import com.bellaren.whatsresponder.model.RuleModel;
+import com.bellaren.whatsresponder.service.FirebaseServer;
+import com.bellaren.whatsresponder.ui.UIHelper;
+import com.google.gson.Gson;
+
+import java.util.List;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Lists the reply templates. Choosing one hands the rule to the host AddRuleActivity, if one was
+ * set.
+ */
+public class TemplatesFragment extends Fragment {
+    private static final String TAG = TemplatesFragment.class.getCanonicalName();
+
+    private View rootView;
+    private ListView listrules;
+    /**
+     * A Vector, because loadRules fills it on a worker thread while the adapter reads it on the UI
+     * thread.
+     */
+    private List<RuleModel> rules = new Vector<>();
+    private TemplatesListAdapter adapter;
+
+    private AddRuleActivity activity;
+
+    public TemplatesFragment() {
+    }
+
+    public void setAddRuleActivity(AddRuleActivity activity) {
+        this.activity = activity;
+    }
+
+    protected void onTemplateSelected(RuleModel rule) {
+        if (activity != null) {
+            activity.onTemplateSelected(rule);
+        }
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Log.d(TAG, "onCreateView");
+
+        rootView = inflater.inflate(R.layout.activity_templates, container, false);
+
+        listrules = rootView.findViewById(R.id.listrules);
+        adapter = new TemplatesListAdapter(getActivity(), R.layout.layout_template_rule, rules);
+
+        listrules.setAdapter(adapter);
+        listrules.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                RuleModel rule = rules.get(position);
+
+                onTemplateSelected(rule);
+            }
+        });
+
+        ((AppCompatButton) rootView.findViewById(R.id.btntrysimulator)).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent intent = new Intent(getActivity(), SimulatorActivity.class);
+                startActivity(intent);
+            }
+        });
+
+        loadRules();
+
+        return rootView;
+    }
+
+    /**
+     * Fetches the templates from the server only once and caches the JSON locally; after that the
+     * cache is used, so server changes do not show up while a cached copy exists.
+     */
+    public void loadRules() {
+
+        final LocalStorage localStorage = new LocalStorage(getContext());
+
+        new Thread() {
+            @Override
+            public void run() {
+                try {
+
+                    String jsonData = localStorage.restore(LocalStorage.KEY_TEMPLATE_DATA_JSON, null);
+                    JSONObject jsonObject = null;
+                    if (jsonData == null) {
+                        jsonObject = FirebaseServer.getTemplates(AppCache.currentUser.id);
+                        // Caches the response before its status is checked, so a failed reply
+                        // stays cached and is shown again next time.
+                        localStorage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, jsonObject.toString());
+                        Log.d("TemplatesFragment", "run: saving when first time");
+                    } else {
+                        Log.d("TemplatesFragment", "run: Restoring from saved json");
+                        jsonObject = new JSONObject(jsonData);
+                    }
+
+                    int status = jsonObject.getInt("status");
+                    if (status != 200) {
+                        // Called from the worker thread.
+                        UIHelper.errorMessageCommon("Error", jsonObject.getString("msg"), getActivity());
+                        return;
+                    }
+                    RuleModel rule = null;
+
+                    // Cleared before the list is refilled; the adapter is told about the change
+                    // only after the loop, on the UI thread.
+                    rules.clear();
+                    JSONArray templates = jsonObject.getJSONArray("templates");
+                    for (int i = 0; i < templates.length(); i++) {
+                        JSONObject templ = templates.getJSONObject(i);
+
+                        rule = new RuleModel();
+                        rule = new Gson().fromJson(templ.toString(), RuleModel.class);
+                        rules.add(rule);
+
+                    }
+
+                    // getActivity() is null if the fragment has already been detached; the
+                    // exception that follows is caught and only logged.
+                    getActivity().runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
+
+
+                } catch (Exception e) {
+                    Log.e(TAG, "Exception: " + e.getMessage());
+                }
+            }
+        }.start();
+    }
+}
