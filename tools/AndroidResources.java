@@ -19,7 +19,6 @@ public class AndroidResources {
         base = Paths.get(args[0]).toAbsolutePath();
         target = base.resolve("target");
         work = target.resolve("aar-work");
-        deleteTree(work);
         Files.createDirectories(work);
         Map<String, Path> libs = new TreeMap<>();
         Set<String> mainNames = new HashSet<>();
@@ -79,6 +78,7 @@ public class AndroidResources {
     /** Unzips the AAR into the work folder and its classes.jar and libs/*.jar into classes. */
     static Path unpack(Path aar, Path classes) throws IOException {
         Path dir = work.resolve(aar.getFileName().toString());
+        if (Files.isDirectory(dir) && Files.isDirectory(classes)) return dir;
         unzip(Files.newInputStream(aar), dir, null);
         Files.createDirectories(classes);
         List<Path> jars = new ArrayList<>();

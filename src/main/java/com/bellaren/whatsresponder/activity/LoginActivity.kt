@@ -150,7 +150,7 @@ open class LoginActivity : AppCompatActivity() {
                 if (task.isSuccessful) {
                     // Signup runs only after Firebase sign-in succeeds, so the record is written
                     // for an authenticated user.
-                    FirebaseServer.signup(signupModel) { signup_response: Task<Void> ->
+                    FirebaseServer.signup(signupModel) { signup_response: Task<Void?> ->
                         progressDialog.dismiss();
                         if (signup_response.isSuccessful) {
                             // Home starts inside the rules callback, so local rules exist before

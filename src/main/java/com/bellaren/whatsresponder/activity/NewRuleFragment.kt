@@ -34,7 +34,7 @@ import com.bellaren.whatsresponder.model.RuleModel
 import com.bellaren.whatsresponder.service.FirebaseServer
 import com.bellaren.whatsresponder.ui.AddHeadersRecyclerAdapter
 import com.bellaren.whatsresponder.ui.UIHelper
-import com.bellaren.whatsresponder.ui.getGetText
+import com.bellaren.whatsresponder.ui.getText
 import com.bellaren.whatsresponder.ui.setCustomAdapter
 import com.bellaren.whatsresponder.ui.showInfoDialog
 import com.google.android.gms.ads.AdRequest
@@ -49,6 +49,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.Date
 import java.util.regex.Pattern
+import kotlin.jvm.internal.Ref
 
 class NewRuleFragment : Fragment() {
     var fromRulesSaved = false
@@ -130,9 +131,9 @@ class NewRuleFragment : Fragment() {
     lateinit var recyclerViewHeaders: RecyclerView
 
     lateinit var btn: AppCompatButton
-    private lateinit var rootView: View
+    lateinit var rootView: View
     private lateinit var progressBar: ProgressDialog
-    private lateinit var focusedEditText: EditText
+    var focusedEditText: EditText? = null
 
     val interstitialUnitID = "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX"
     private val adRequest = AdRequest.Builder().build()
@@ -169,7 +170,7 @@ class NewRuleFragment : Fragment() {
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setMessage("Incoming message should match exactly. \n\nExample \nRule = Hi\nIncoming message = Hi")
                     .setCancelable(true)
-                    .setPositiveButton("OK", ExactInfoOk)
+                    .setPositiveButton("OK", CancelDialogClick1)
                 val alert = builder.create()
                 alert.setTitle("Exact match")
                 alert.show()
@@ -180,7 +181,7 @@ class NewRuleFragment : Fragment() {
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setMessage("Rule text existing at any place in the incoming message. \n\nExample \nRule = Hey\nIncoming message = Hey How are you?")
                     .setCancelable(true)
-                    .setPositiveButton("OK", ContainsInfoOk)
+                    .setPositiveButton("OK", CancelDialogClick2)
                 val alert = builder.create()
                 alert.setTitle("Similarity match")
                 alert.show()
@@ -188,13 +189,13 @@ class NewRuleFragment : Fragment() {
         })
         btn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val incomingLength = txtincoming.getGetText().length
+                val incomingLength = txtincoming.getText.length
                 if (incomingLength == 0) {
                     txtincoming.error = "Field is required"
                     txtincoming.requestFocus()
                     return
                 }
-                val responseLength = txtresponse.getGetText().length
+                val responseLength = txtresponse.getText.length
                 // The reply text may be left empty only when Dialog Flow or the web server is
                 // expected to supply the reply instead.
                 if (responseLength == 0 && !checkBoxDialogFlow.isChecked && !checkBoxWebServer.isChecked) {
@@ -252,7 +253,7 @@ class NewRuleFragment : Fragment() {
                 val builder = AlertDialog.Builder(requireActivity())
                 builder.setMessage("If *(symbol) was set as incoming message, it will reply to all messages if its not matched with existing rules. And we are always suggesting you to making this rule only for individuals not for groups and both.\n\nExample \nRule = *\nIncoming message = Any text..")
                     .setCancelable(true)
-                    .setPositiveButton("OK", ReplyToAllOk)
+                    .setPositiveButton("OK", CancelDialogClick5)
                 val alert = builder.create()
                 alert.setTitle("Reply to all messages")
                 alert.show()
@@ -468,9 +469,9 @@ class NewRuleFragment : Fragment() {
 
         // add reply clicks
         rootView.findViewById<EditText>(R.id.delayMinET)
-            .addTextChangedListener(AfterTextChangedWatcher(rootView))
+            .addTextChangedListener(DelayMaxTextWatcher(rootView))
         rootView.findViewById<MaterialButton>(R.id.plusReplyBtn).setOnClickListener(
-            PlusReplyClickListener(rootView,this)
+            SingleReplyClickListener(rootView,this)
         )
         rootView.findViewById<TextView>(R.id.minusReplyBtn).setOnClickListener(object :
             View.OnClickListener {
@@ -483,7 +484,7 @@ class NewRuleFragment : Fragment() {
             }
         })
         rootView.findViewById<RadioGroup>(R.id.rg_reply_type).setOnCheckedChangeListener(
-            ReplyTypeCheckedListener(rootView)
+            PlusReplyVisibilityListener(rootView)
         )
         rootView.findViewById<RadioButton>(R.id.rb_single_reply)
             .setOnCheckedChangeListener(object :
@@ -500,17 +501,17 @@ class NewRuleFragment : Fragment() {
             })
 
         rootView.findViewById<RadioButton>(R.id.rb_all_reply).setOnCheckedChangeListener(
-            AllReplyCheckedListener(rootView)
+            MultiDelayCheckListener(rootView)
         )
 
         rootView.findViewById<ImageView>(R.id.addReplacementBtn).setOnClickListener(
-            AddReplacementClickListener(rootView,this)
+            ReplacementsClickListener(rootView,this)
         )
         rootView.findViewById<ImageView>(R.id.patternInfoBtn).setOnClickListener(
-            PatternInfoClickListener(rootView)
+            PatternDialogClickListener(rootView)
         )
         rootView.findViewById<ImageView>(R.id.patternExpertInfoBtn).setOnClickListener(
-            PatternExpertInfoClickListener(rootView)
+            ExpertPatternDialogClickListener(rootView)
         )
     }
 
@@ -704,7 +705,7 @@ class NewRuleFragment : Fragment() {
         progressBar = ProgressDialog(requireActivity())
         progressBar.setCancelable(false) // this is to not allow the progressDialog to be canceled.
         progressBar.setMessage("Please wait...")
-        progressBar.progressStyle = ProgressDialog.STYLE_SPINNER
+        progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER)
         progressBar.isIndeterminate = true
 
     }
@@ -716,7 +717,7 @@ class NewRuleFragment : Fragment() {
         requireActivity().runOnUiThread { progressBar.show() }
     }
 
-    protected fun closeProgressBar() {
+    fun closeProgressBar() {
         requireActivity().runOnUiThread { progressBar.dismiss() }
     }
 
@@ -734,11 +735,11 @@ class NewRuleFragment : Fragment() {
                 rm.dialogFlowEnabled = checkBoxDialogFlow.isChecked
                 rm.dialogFlowFileLocalPath = dialogFlowFilePath
             }
-            // The duplicate check compares against every stored rule using RuleModel equality. At
-            // this point rm has no options or server info yet.
+            // The duplicate check runs RuleModel.isADuplicate against every stored rule. At this
+            // point rm has no options or server info yet.
             val rules = storage.configuredRules
             for (rule in rules) {
-                if (rule == rm) {
+                if (rule.isADuplicate(rm)) {
                     closeProgressBar()
                     UIHelper.errorMessageCommon("Duplicate", "Another rule with same configuration exists", requireActivity())
                     return
@@ -758,7 +759,7 @@ class NewRuleFragment : Fragment() {
             interstitialAd.show()
             FirebaseServer.saveRule(
                 rm,
-                SaveRuleCallback(this,rulesLocal, rm, storage)
+                AddRuleClickCallback(this, rulesLocal, Ref.ObjectRef<RuleModel>().apply { element = rm }, storage)
             )
         } catch (e: Exception) {
             Log.e(TAG, "Exception: ${e.message}")
@@ -798,20 +799,20 @@ class NewRuleFragment : Fragment() {
     private val options: RuleModel.Options
         private get() {
             val options = RuleModel.Options()
-            options.specificContacts = contactsEditText.getGetText()
+            options.specificContacts = contactsEditText.getText
             options.ignoredContacts =
-                requireView().findViewById<EditText>(R.id.ignoreContactsEditText).getGetText()
+                requireView().findViewById<EditText>(R.id.ignoreContactsEditText).getText
             options.specificTime =
                 if (requireView().findViewById<CheckBox>(R.id.specificTimeCB).isChecked)
                     requireView().findViewById<EditText>(
                         R.id.specificTimeET
-                    ).getGetText()
+                    ).getText
                 else
                     ""
             options.delayMin =
-                requireView().findViewById<EditText>(R.id.delayMinET).getGetText()
+                requireView().findViewById<EditText>(R.id.delayMinET).getText
             options.delayMax =
-                requireView().findViewById<EditText>(R.id.delayMaxET).getGetText()
+                requireView().findViewById<EditText>(R.id.delayMaxET).getText
             options.multiReply = multiReplyObj
             return options
         }
@@ -827,12 +828,12 @@ class NewRuleFragment : Fragment() {
             multiReply.delayMin =
                 if (requireView().findViewById<RadioButton>(R.id.rb_all_reply).isChecked)
                     requireView().findViewById<EditText>(R.id.multiDelayMinET)
-                        .getGetText()
+                        .getText
                 else null
             multiReply.delayMax =
                 if (requireView().findViewById<RadioButton>(R.id.rb_all_reply).isChecked)
                     requireView().findViewById<EditText>(R.id.multiDelayMaxET)
-                        .getGetText()
+                        .getText
                 else null
             // This is the fragment's own list, not a copy.
             multiReply.replies = multiReplies
@@ -845,6 +846,6 @@ class NewRuleFragment : Fragment() {
      */
     fun setMultipleReplyAdapter() {
         rootView.findViewById<RecyclerView>(R.id.multiRepliesRecycler)
-            .setCustomAdapter(multiReplies, R.layout.item_new_header_fields,MultipleReplyAdapterFactory(this) )
+            .setCustomAdapter(multiReplies, R.layout.item_new_header_fields,ReplyItemBinder(this) )
     }
 }

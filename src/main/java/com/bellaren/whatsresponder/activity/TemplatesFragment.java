@@ -121,8 +121,9 @@ public class TemplatesFragment extends Fragment {
 
                     int status = jsonObject.getInt("status");
                     if (status != 200) {
-                        // Called from the worker thread.
-                        UIHelper.errorMessageCommon("Error", jsonObject.getString("msg"), getActivity());
+                        // Dialogs can only be made on the UI thread, so the message is posted there.
+                        String msg = jsonObject.getString("msg");
+                        getActivity().runOnUiThread(() -> UIHelper.errorMessageCommon("Error", msg, getActivity()));
                         return;
                     }
                     RuleModel rule = null;

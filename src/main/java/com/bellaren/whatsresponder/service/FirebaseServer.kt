@@ -18,14 +18,15 @@ import java.util.Hashtable
 import org.json.JSONObject
 
 /**
- * All database writes are keyed by getUserId(), so each user owns one child under each node.
+ * All database writes are keyed by userId, so each user owns one child under each node.
  */
 object FirebaseServer {
 
     private const val node_token = "tokens"
     private const val node_user = "Users"
     private const val node_rules = "rules"
-    const val SERVER_URL = "https://service.example/app/api/"
+    // The "server_url" system property points it at another server, such as the replacement in stubs/.
+    val SERVER_URL: String = System.getProperty("server_url", "https://service.example/app/api/")
     private val TAG: String = FirebaseServer::class.java.name
 
     @JvmStatic
@@ -34,7 +35,7 @@ object FirebaseServer {
 
         // setValue replaces the whole user node, including the stored reply counters.
         Firebase.database.reference.child(node_user)
-            .child(getUserId())
+            .child(userId)
             .setValue(sm)
             .addOnCompleteListener {
                 onComplete.invoke(it)
@@ -47,7 +48,7 @@ object FirebaseServer {
         if (isLoggedIn())
         {
             Firebase.database.reference.child(node_rules)
-                .child(getUserId())
+                .child(userId)
                 .addListenerForSingleValueEvent(object : ValueEventListener {
                     // A cancelled read leaves local rules untouched and onSaved is never called.
                     override fun onCancelled(error: DatabaseError) {
@@ -74,19 +75,19 @@ object FirebaseServer {
         if (isLoggedIn())
             Firebase.database.reference
                 .child(node_token)
-                .child(getUserId())
+                .child(userId)
                 .setValue(hashMapOf(token.id to token.token))
     }
 
     @Throws(Exception::class)
     fun saveRule(rule: RuleModel, onSaved : (Boolean) -> Unit)
     {
-        Log.d("FirebaseServer", "saveRule: params = "+convertToJsonString(rule))
+        Log.d("FirebaseServer", "saveRule: params = "+rule.convertToJsonString())
 
         // When not logged in, onSaved is never invoked, so callers waiting on it get no result.
         if (isLoggedIn())
         Firebase.database.reference.child(node_rules)
-            .child(getUserId())
+            .child(userId)
             .child(rule.id.toString())
             .setValue(rule)
             .addOnCompleteListener { onSaved.invoke(it.isSuccessful) }
@@ -99,7 +100,7 @@ object FirebaseServer {
         // When not logged in, onDeleted is never invoked.
         if (isLoggedIn())
             Firebase.database.reference.child(node_rules)
-                .child(getUserId())
+                .child(userId)
                 .child(rule.id.toString())
                 .removeValue()
                 .addOnCompleteListener {
@@ -151,7 +152,7 @@ object FirebaseServer {
 
         val storage = LocalStorage(context)
         Firebase.database.reference.child(node_user)
-            .child(getUserId())
+            .child(userId)
             .updateChildren(mapOf("totalReplies" to storage.restoreInt("total_replies", 0),
                 "totalGroupReplies" to storage.restoreInt("total_group_reply", 0)
             ))
@@ -162,8 +163,8 @@ object FirebaseServer {
 
     fun saveStatsToLocal(context: Context)
     {
-        // No login check here: this relies on getUserId() working without one.
-        Firebase.database.reference.child(node_user).child(getUserId())
+        // No login check here: this relies on userId working without one.
+        Firebase.database.reference.child(node_user).child(userId)
             .addListenerForSingleValueEvent(object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
 

@@ -11,7 +11,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
-import com.bellaren.whatsresponder.service.userId
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 import com.google.gson.Gson
@@ -174,9 +173,9 @@ fun Context.savePaymentInfo(transactionId: String?, amt: String) {
         try {
             // The record is keyed by userId alone, so each saved payment replaces that user's
             // earlier one.
-            Firebase.database.reference.child("payments").child(userId).setValue(
+            Firebase.database.reference.child("payments").child(com.bellaren.whatsresponder.service.userId).setValue(
                 mapOf(
-                    "uid" to userId,
+                    "uid" to com.bellaren.whatsresponder.service.userId,
                     "transactionId" to transactionId,
                     "amount" to amt
                 )

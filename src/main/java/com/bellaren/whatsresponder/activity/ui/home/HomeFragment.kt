@@ -14,7 +14,7 @@ import android.widget.Button
 import android.widget.CompoundButton
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.view.setVisible
+import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdLoader
@@ -78,7 +78,7 @@ class HomeFragment(
 
         listrules = root.findViewById(R.id.listrules)
         hint = root.findViewById(R.id.txt_hint)
-        adapter = object : RulesDraggableAdapter(requireContext(), rules)
+        adapter = object : RulesDraggableAdapter(requireContext(), rules as MutableList<RuleModel?>)
         {
             override fun ruleToggled(st: CompoundButton)
             {
@@ -98,7 +98,7 @@ class HomeFragment(
                 }
             }
 
-            override fun optionClicked(view: View)
+            override fun optionClicked(view: View?)
             {
             }
         }
@@ -169,7 +169,7 @@ class HomeFragment(
         val imageView = view!!.findViewById<ImageView>(R.id.noDataIV)
         imageView?.let {
             // The empty-state image follows the hint, appearing only when there are no rules.
-            it.setVisible(hint!!.visibility == View.VISIBLE)
+            it.isVisible = hint!!.visibility == View.VISIBLE
         }
     }
 
@@ -197,7 +197,7 @@ class HomeFragment(
         }
     }
 
-    private fun hasNotificationPermission(): Boolean {
+    fun hasNotificationPermission(): Boolean {
         try {
             val sets: String = Settings.Secure.getString(
                 context!!.contentResolver,
@@ -326,7 +326,7 @@ class HomeFragment(
          * This is a var, so reassigning it changes the topic used by both the subscribe and the
          * unsubscribe calls.
          */
-        var TOPIC_FREE_USER = "free_user"
+        @JvmField var TOPIC_FREE_USER = "free_user"
 
         /**
          * This sits in the companion object, so it can be called without a fragment instance.
