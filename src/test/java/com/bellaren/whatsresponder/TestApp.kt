@@ -19,6 +19,8 @@ object TestApp {
         templatesServer
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
+        // Crashlytics ends the process on an uncaught exception; here it is only printed.
+        Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e"); e.printStackTrace() }
     }
 
     fun signIn() {
