@@ -1,0 +1,68 @@
+package com.bellaren.whatsresponder
+
+import android.widget.Button
+import android.widget.ListView
+import android.widget.RadioButton
+import android.widget.TextView
+import com.bellaren.whatsresponder.activity.AddRuleActivity
+import com.bellaren.whatsresponder.activity.NewRuleFragment
+import com.bellaren.whatsresponder.activity.SimulatorActivity
+import com.bellaren.whatsresponder.activity.TemplatesFragment
+import com.google.android.material.tabs.TabLayout
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class TemplatesTest {
+    private val storage get() = LocalStorage(RuntimeEnvironment.getApplication())
+
+    @Before
+    fun setUp() = TestApp.start()
+
+    private fun poll(done: () -> Boolean) {
+        repeat(250) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(20) }
+    }
+
+    @Test
+    fun templatesLoadFromTheServerAndAPickFillsTheNewRuleForm() {
+        val activity = Robolectric.buildActivity(AddRuleActivity::class.java).setup().get()
+        val (newRule, templates) = activity.supportFragmentManager.fragments.let { f -> f.first { it is NewRuleFragment } to f.first { it is TemplatesFragment } }
+        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        ShadowLooper.idleMainLooper()
+        assertTrue(newRule.isHidden && !templates.isHidden)
+        val list = templates.requireView().findViewById<ListView>(R.id.listrules)
+        poll { list.childCount == 5 }
+        assertEquals("price, cost", list.getChildAt(1).findViewById<TextView>(R.id.txtincoming).text.toString())
+        assertEquals(200, JSONObject(storage.restore(LocalStorage.KEY_TEMPLATE_DATA_JSON, "{}")).getInt("status"))
+
+        shadowOf(list).performItemClick(1)
+        ShadowLooper.idleMainLooper()
+        assertTrue(!newRule.isHidden && templates.isHidden)
+        val form = newRule.requireView()
+        assertEquals("price, cost", form.findViewById<TextView>(R.id.txtincoming).text.toString())
+        assertEquals("Thanks for asking! Our price list is on our website.", form.findViewById<TextView>(R.id.txtresponse).text.toString())
+        assertTrue(form.findViewById<RadioButton>(R.id.radiocontains).isChecked && form.findViewById<RadioButton>(R.id.radiocontact).isChecked)
+        assertEquals("Add Rule", form.findViewById<Button>(R.id.btnaddrule).text.toString())
+
+        templates.requireView().findViewById<Button>(R.id.btntrysimulator).performClick()
+        assertEquals(SimulatorActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aCachedFailedAnswerShowsItsMessage() {
+        storage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, """{"status":401,"msg":"Security check failed"}""")
+        Robolectric.buildActivity(AddRuleActivity::class.java).setup()
+        poll { ShadowAlertDialog.getLatestAlertDialog() != null }
+        assertEquals("Security check failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+}
