@@ -56,6 +56,9 @@ public class AndroidResources {
                 "--max-res-version", "30", "-M", base.resolve("src/main/AndroidManifest.xml").toString(),
                 "-I", FRAMEWORK, "-I", lStarPackage().toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
+        for (Path lib : libs.values()) {
+            if (Files.isDirectory(lib.resolve("assets"))) { cmd.add("-A"); cmd.add(lib.resolve("assets").toString()); }
+        }
         cmd.addAll(List.of("-J", gen.toString(), "--output-text-symbols", work.toString(),
                 "-F", target.resolve("resources.ap_").toString()));
         run(cmd);

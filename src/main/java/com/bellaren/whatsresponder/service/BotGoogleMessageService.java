@@ -119,7 +119,7 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
                     Log.e(TAG, "Exception in onMessageReceived: " + e.getMessage());
                 }
             }
-        }else if(fromTopic.compareTo("/topics/common") == 0 || fromTopic.equals("/topics/"+ HomeFragment.TOPIC_FREE_USER)){
+        }else if(fromTopic.compareTo("/topics/firstreply_common") == 0 || fromTopic.equals("/topics/"+ HomeFragment.TOPIC_FREE_USER)){
 
             if (remoteMessage.getData().size() > 0) {
 
