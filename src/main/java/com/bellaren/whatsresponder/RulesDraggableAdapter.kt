@@ -227,14 +227,14 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
                             if (!it) context!!.showInfoDialog("Failed to delete rule")
                             else {
                                 LocalStorage(context).deleteConfiguredRuleToList(rule)
-                                // Position is the one captured when this row was bound; if rows
-                                // were moved or inserted since, this index can point at a
-                                // different entry than the rule just deleted.
-                                albItems.removeAt(position)
+                                // The rule's current index: rows above may have been removed or
+                                // moved since this row was bound.
+                                val index = albItems.indexOf(rule)
+                                albItems.removeAt(index)
                                 try {
                                     // If the targeted notify throws, the whole list is redrawn
                                     // instead so the view stays in step with albItems.
-                                    notifyItemRemoved(position)
+                                    notifyItemRemoved(index)
                                 } catch (e: Exception) {
                                     notifyDataSetChanged()
                                 }

@@ -67,6 +67,8 @@ class SettingsActivityTest {
     @Test
     fun themePickerDarkSetsNightMode() {
         val a = open()
+        // AppCompat would recreate every activity earlier tests left registered with it.
+        (AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         a.findViewById<View>(R.id.themeLayout).performClick()
         val dialog = ShadowDialog.getLatestDialog() as BottomSheetDialog
         ShadowLooper.idleMainLooper()

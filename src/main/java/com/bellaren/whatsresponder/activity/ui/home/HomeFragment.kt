@@ -226,14 +226,12 @@ class HomeFragment(
         val t: Thread = object : Thread() {
             override fun run() {
                 try {
-                    // This runs on a background thread and changes the same list the adapter
-                    // reads. Clearing it and refilling it are two separate steps, so a layout pass
-                    // in between can see the list empty or half-filled.
-                    rules.clear()
-                    rules.addAll(lStorage!!.getConfiguredRules())
-                    // The adapter refresh and the view visibility changes must run on the UI
-                    // thread, so they are posted back to it after storage has been read.
+                    val stored = lStorage!!.getConfiguredRules()
+                    // The list the adapter reads is refilled on the UI thread, so two loads (view
+                    // creation and resume) cannot interleave and list every rule twice.
                     activity!!.runOnUiThread {
+                        rules.clear()
+                        rules.addAll(stored)
                         adapter.notifyDataSetChanged()
                         showHintForEmptyRules(rules.isEmpty())
                         ads?.let {
