@@ -32,10 +32,7 @@ class DonationTest {
     private lateinit var dialog: Dialog
 
     @Before
-    fun setUp() {
-        TestApp.start()
-        Firebase.database.reference.removeValue()
-    }
+    fun setUp() = TestApp.start()
 
     private fun open() = homeMenu(R.id.action_donate).first.also { dialog = ShadowDialog.getLatestDialog() }
     private fun amount(text: String) = dialog.findViewById<EditText>(R.id.editText).setText(text)
@@ -74,8 +71,7 @@ class DonationTest {
         assertFalse(dialog.isShowing)
 
         EasyUpiPayment.lastStarted!!.reportTransaction(TransactionDetails("txn1", "SUCCESS"))
-        val end = System.currentTimeMillis() + 5000
-        while (alert() != "Thank you for the Donation" && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        TestApp.waitFor { alert() == "Thank you for the Donation" }
         var saved: Map<*, *>? = null
         Firebase.database.reference.child("payments/$userId").addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) { saved = snapshot.getValue(Map::class.java) }

@@ -45,8 +45,6 @@ class HomeActivityTest {
     @Before
     fun setUp() {
         TestApp.start()
-        Firebase.auth.signOut()
-        Firebase.database.reference.removeValue()
         TestApp.signIn()
     }
 

@@ -34,8 +34,6 @@ class LoginActivityTest {
     @Before
     fun setUp() {
         TestApp.start()
-        Firebase.auth.signOut()
-        Firebase.database.reference.removeValue()
         login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
     }
 

@@ -54,7 +54,6 @@ class MainActivityTest {
         // As on a phone, the app runs in its default process, where WorkManager runs work at once.
         app.applicationInfo.processName = app.packageName
         TestApp.start()
-        Firebase.database.reference.removeValue()
         TestApp.signIn()
     }
 

@@ -46,8 +46,6 @@ class NewRuleFragmentTest {
     @Before
     fun setUp() {
         TestApp.start()
-        Firebase.auth.signOut()
-        Firebase.database.reference.removeValue()
         ShadowLooper.idleMainLooper()
         TestApp.signIn()
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

@@ -76,8 +76,7 @@ class NotificationReceiverTest {
 
     /** Waits until [n] replies were sent, then a little longer so that an extra one would show. */
     private fun awaitReplies(n: Int, settleMs: Long = 200): List<String> {
-        val end = System.currentTimeMillis() + 5000
-        while (replies().size < n && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        TestApp.waitFor { replies().size >= n }
         Thread.sleep(settleMs); ShadowLooper.idleMainLooper()
         return replies()
     }

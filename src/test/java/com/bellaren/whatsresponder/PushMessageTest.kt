@@ -47,8 +47,7 @@ class PushMessageTest {
         }))
 
     private fun shown(id: Int): Notification? {
-        val end = System.currentTimeMillis() + 5000
-        while (manager.getNotification("notification", id) == null && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
+        TestApp.waitFor { manager.getNotification("notification", id) != null }
         return manager.getNotification("notification", id)
     }
 

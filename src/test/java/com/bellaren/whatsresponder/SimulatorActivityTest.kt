@@ -60,10 +60,6 @@ class SimulatorActivityTest {
         return shown
     }
 
-    private fun poll(done: () -> Boolean) {
-        repeat(500) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(20) }
-    }
-
     @Test
     fun eachMatchModeAnswersAndTheCatchAllOnlyWhenNothingElseDid() {
         val sim = simulator(
@@ -124,11 +120,11 @@ class SimulatorActivityTest {
                 rule("bot", "") { dialogFlowEnabled = true; dialogFlowFileLocalPath = agent.path },
             )
             val view = sim.press(1, "SRV")
-            poll { view.text.isNotEmpty() }
+            TestApp.waitFor { view.text.isNotEmpty() }
             assertEquals("Server got: srv", view.text.toString())
             assertEquals("abc", server.lastHeaders().getFirst("X-Token"))
             sim.press(1, "bot")
-            poll { ShadowToast.getTextOfLatestToast() != null }
+            TestApp.waitFor { ShadowToast.getTextOfLatestToast() != null }
             assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().contains("universe domain"))
             assertEquals("", view.text.toString())
         } finally {

@@ -29,10 +29,6 @@ class TemplatesTest {
     @Before
     fun setUp() = TestApp.start()
 
-    private fun poll(done: () -> Boolean) {
-        repeat(250) { ShadowLooper.idleMainLooper(); if (done()) return; Thread.sleep(20) }
-    }
-
     @Test
     fun templatesLoadFromTheServerAndAPickFillsTheNewRuleForm() {
         val activity = Robolectric.buildActivity(AddRuleActivity::class.java).setup().get()
@@ -41,7 +37,7 @@ class TemplatesTest {
         ShadowLooper.idleMainLooper()
         assertTrue(newRule.isHidden && !templates.isHidden)
         val list = templates.requireView().findViewById<ListView>(R.id.listrules)
-        poll { list.childCount == 5 }
+        TestApp.waitFor { list.childCount == 5 }
         assertEquals("price, cost", list.getChildAt(1).findViewById<TextView>(R.id.txtincoming).text.toString())
         assertEquals(200, JSONObject(storage.restore(LocalStorage.KEY_TEMPLATE_DATA_JSON, "{}")).getInt("status"))
 
@@ -62,7 +58,7 @@ class TemplatesTest {
     fun aCachedFailedAnswerShowsItsMessage() {
         storage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, """{"status":401,"msg":"Security check failed"}""")
         Robolectric.buildActivity(AddRuleActivity::class.java).setup()
-        poll { ShadowAlertDialog.getLatestAlertDialog() != null }
+        TestApp.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Security check failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
     }
 }

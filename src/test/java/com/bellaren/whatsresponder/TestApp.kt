@@ -3,6 +3,7 @@ package com.bellaren.whatsresponder
 import androidx.startup.InitializationProvider
 import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.ktx.auth
+import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
@@ -21,6 +22,15 @@ object TestApp {
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         // Crashlytics ends the process on an uncaught exception; here it is only printed.
         Thread.setDefaultUncaughtExceptionHandler { thread, e -> System.err.println("Uncaught in ${thread.name}: $e"); e.printStackTrace() }
+        // The stand-ins' state lives as long as the JVM: each test starts signed out with an empty database.
+        Firebase.auth.signOut()
+        Firebase.database.reference.removeValue()
+    }
+
+    /** Runs the main looper until [done] holds, for up to 5 s, while background work goes on. */
+    fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) { ShadowLooper.idleMainLooper(); Thread.sleep(20) }
     }
 
     fun signIn() {
