@@ -101,8 +101,10 @@ public class LocalStorage {
 
     /** Counts a reply into the totals that FirebaseServer.saveStats uploads. */
     public void updateNumberOfReplies(boolean group) {
-        save("total_replies", restoreInt("total_replies", 0) + 1);
-        if (group) save("total_group_reply", restoreInt("total_group_reply", 0) + 1);
+        synchronized (LocalStorage.class) {
+            save("total_replies", restoreInt("total_replies", 0) + 1);
+            if (group) save("total_group_reply", restoreInt("total_group_reply", 0) + 1);
+        }
     }
 
     /** 1 = paid; nothing in the app stores it, so users are unpaid. */

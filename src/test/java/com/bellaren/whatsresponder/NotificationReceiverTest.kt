@@ -159,7 +159,7 @@ class NotificationReceiverTest {
         val zone = TimeZone.getDefault()
         try {
             mapOf(1 to "Good Morning", 12 to "Good Morning", 13 to "Good Afternoon", 16 to "Good Afternoon",
-                17 to "Good Evening", 21 to "Good Evening", 22 to "Good Night", 23 to "Good Night").forEach { (hour, greeting) ->
+                17 to "Good Evening", 21 to "Good Evening", 22 to "Good Night", 23 to "Good Night", 0 to "Good Night").forEach { (hour, greeting) ->
                 TimeZone.setDefault(SimpleTimeZone((hour - utcHour + 24) % 24 * 3_600_000, "H$hour"))
                 assertEquals("$greeting!", NewRuleFragment.replaceReplacementConstants("%greeting%!", "", ""))
             }

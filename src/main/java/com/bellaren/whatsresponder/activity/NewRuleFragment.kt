@@ -84,15 +84,14 @@ class NewRuleFragment : Fragment() {
             val timeOfDay = calendar.get(Calendar.HOUR_OF_DAY);
 
             // Branches are tested top to bottom, so the shared boundary hours 12, 16 and 21 go to
-            // the earlier greeting. HOUR_OF_DAY runs 0..23, so hour 0 matches nothing and returns
-            // null, which the caller turns into "".
+            // the earlier greeting. HOUR_OF_DAY runs 0..23: hour 0 is the night's hour 24.
             return if (timeOfDay >= 1 && timeOfDay <= 12) {
                 "Good Morning"
             } else if (timeOfDay >= 12 && timeOfDay <= 16) {
                 "Good Afternoon"
             } else if (timeOfDay >= 16 && timeOfDay <= 21) {
                 "Good Evening"
-            } else if (timeOfDay >= 21 && timeOfDay <= 24) {
+            } else if (timeOfDay >= 21 && timeOfDay <= 24 || timeOfDay == 0) {
                 "Good Night"
             } else {
                 null

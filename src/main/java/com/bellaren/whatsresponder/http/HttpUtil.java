@@ -48,7 +48,8 @@ public class HttpUtil {
         InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream stream = in) {
-            if (stream != null) stream.transferTo(body);
+            byte[] buffer = new byte[8192];
+            for (int read; stream != null && (read = stream.read(buffer)) != -1; ) body.write(buffer, 0, read);
         } finally {
             connection.disconnect();
         }
