@@ -49,7 +49,8 @@ public class HttpUtil {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         try (InputStream stream = in) {
             byte[] buffer = new byte[8192];
-            for (int read; stream != null && (read = stream.read(buffer)) != -1; ) body.write(buffer, 0, read);
+            int read;
+            if (stream != null) while ((read = stream.read(buffer)) != -1) body.write(buffer, 0, read);
         } finally {
             connection.disconnect();
         }
