@@ -155,7 +155,7 @@ public class NotificationReceiver extends NotificationListenerService {
 
                                 for (String symbol : attachmentSymbols) {
                                     if (text.startsWith(symbol)) {
-                                        break;
+                                        return;
                                     }
                                 }
 
@@ -222,6 +222,7 @@ public class NotificationReceiver extends NotificationListenerService {
                         }
                     }
 
+                    cr.incoming = text;
                     try {
                         if (cr.dialogFlowEnabled) {
                             processUsingDialogFlow(cr, notification, extras, r, signature);
@@ -243,7 +244,8 @@ public class NotificationReceiver extends NotificationListenerService {
             }
 
         }
-        if (customReplyRule != null && !matched) {
+        if (customReplyRule != null && !matched && isContactAllowed(customReplyRule, sender) && doesFallUnderSpecificTime(customReplyRule)
+                && customReplyRule.sender.compareTo(group ? "contact" : "group") != 0) {
             String replyText = customReplyRule.reply;
             customReplyRule.incoming = text;
             if (mLocalStorage.getAppendSignature()) {
@@ -274,7 +276,9 @@ public class NotificationReceiver extends NotificationListenerService {
         boolean matched = false;
         for (String p : allPatterns) {
             p = p.toLowerCase();
-            if (p.startsWith("*") && p.endsWith("*")) {
+            if (p.equals("*")) {
+                // a lone "*" is the catch-all rule, which answers only when no other rule matched
+            } else if (p.startsWith("*") && p.endsWith("*")) {
                 if (text.contains(p.substring(1, p.length() - 1))) {
                     matched = true;
                 }
@@ -348,7 +352,9 @@ public class NotificationReceiver extends NotificationListenerService {
                 Calendar c = Calendar.getInstance();
                 int currentHour = c.get(Calendar.HOUR_OF_DAY);
 
-                falls = Integer.parseInt(specificTimeStart) <= currentHour && Integer.parseInt(specificTimeEnd) >= currentHour;
+                int start = Integer.parseInt(specificTimeStart);
+                int end = Integer.parseInt(specificTimeEnd);
+                falls = start <= end ? start <= currentHour && currentHour <= end : start <= currentHour || currentHour <= end;
                 Log.d("NotificationReceiver", "doesFallUnderSpecificTime: current hour = " + currentHour);
                 Log.d("NotificationReceiver", "doesFallUnderSpecificTime: " + specificTimeStart + " - " + specificTimeEnd + ", falls = " + falls);
             } catch (Exception e) {
@@ -368,7 +374,7 @@ public class NotificationReceiver extends NotificationListenerService {
             if (isPatternReply && cr.reply.indexOf("*") >= 0) {
 
 
-                replyText = replyText.replaceAll(cr.reply, replyText);
+                replyText = replyText.replace(cr.reply, replyTextWithoutAsterisk);
             }
 
             if (cr.getOptions() != null) {
@@ -376,13 +382,13 @@ public class NotificationReceiver extends NotificationListenerService {
                     int delay_in_seconds = getRandom(cr.getOptions().delayMin, cr.getOptions().delayMax);
                     Log.d("NotificationReceiver", "triggerReply: Delayed in second = " + delay_in_seconds);
 
-                    if (!cr.getOptions().getMultiReply().random)
+                    if (cr.getOptions().getMultiReply() == null || !cr.getOptions().getMultiReply().random)
                         delayMessage(replyText, notification, extras, r, delay_in_seconds);
 
                 } catch (Exception e) {
                     Log.d("NotificationReceiver", "triggerReply: ");
 
-                    if (!cr.getOptions().getMultiReply().random)
+                    if (cr.getOptions().getMultiReply() == null || !cr.getOptions().getMultiReply().random)
                         sendMsg(replyText, notification, extras, r);
 
                 }
@@ -736,7 +742,7 @@ public class NotificationReceiver extends NotificationListenerService {
             mainObject.put("messengerPackageName", "com.whatsapp");
             JSONObject queryObject = new JSONObject();
 
-            queryObject.put("sender", cr.sender);
+            queryObject.put("sender", extras != null ? extras.getString("android.title") : "");
             queryObject.put("message", cr.incoming);
             if (extras != null) {
                 queryObject.put("isGroup", (Boolean) extras.get("android.isGroupConversation"));
@@ -756,7 +762,7 @@ public class NotificationReceiver extends NotificationListenerService {
                     Log.d("NotificationReceiver", "processUsingAPI: " + response.toString());
                     JSONArray replies = response.optJSONArray("replies");
                     try {
-                        for (int i = 0; i < replies.length(); i++) {
+                        for (int i = 0; replies != null && i < replies.length(); i++) {
 
 
                             String message = new JSONObject(replies.opt(i).toString()).optString("message");
@@ -783,7 +789,7 @@ public class NotificationReceiver extends NotificationListenerService {
                 }
 
                 params.put("Content-Type", "application/json");
-                params.put("Authorization", auth);
+                if (!params.containsKey("Authorization")) params.put("Authorization", auth);
 
                 Log.d("NotificationReceiver", "getHeaders: headers = " + params.keySet());
 
@@ -802,6 +808,7 @@ public class NotificationReceiver extends NotificationListenerService {
         InputStream stream = new FileInputStream(new File(path));
 
         GoogleCredentials credentials = GoogleCredentials.fromStream(stream);
+        stream.close();
         String projectId = ((ServiceAccountCredentials) credentials).getProjectId();
 
         SessionsSettings.Builder settingsBuilder = SessionsSettings.newBuilder();

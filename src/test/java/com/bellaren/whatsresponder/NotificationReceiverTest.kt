@@ -100,12 +100,17 @@ class NotificationReceiverTest {
     @Test
     fun webServerRuleRepliesWithTheServersAnswer() {
         val server = ReplyServer.start()
+        val empty = TestApp.emptyJsonServer()
         try {
-            rules(rule("price", "") { serverInfo = RuleModel.WebServerConfig().apply { serverUrl = server.url(); headers = listOf(mapOf("X-Key" to "k1")) } })
-            post("Price")
-            assertEquals(listOf("Server got: price"), awaitReplies(1))
+            rules(rule("price, cost", "") { match = "contains"; serverInfo = RuleModel.WebServerConfig().apply { serverUrl = server.url(); headers = listOf(mapOf("X-Key" to "k1", "Authorization" to "Bearer t")) } },
+                rule("none", "") { serverInfo = RuleModel.WebServerConfig().apply { serverUrl = "http://127.0.0.1:${empty.address.port}/"; headers = listOf() } })
+            post("none")
+            post("What price?")
+            assertEquals(listOf("Server got: what price?"), awaitReplies(1))
             assertEquals("k1", server.lastHeaders().getFirst("X-Key"))
-        } finally { server.stop() }
+            assertEquals("Bearer t", server.lastHeaders().getFirst("Authorization"))
+            assertTrue(server.requests()[0], server.requests()[0].contains("\"sender\":\"Alice\""))
+        } finally { server.stop(); empty.stop(0) }
     }
 
     @Test
@@ -121,6 +126,23 @@ class NotificationReceiverTest {
         post("a", title = "Carol"); awaitReplies(5, 0)
         post("b", title = "Carol")
         assertEquals(expected.map { it.second } + listOf("fallback", "ignored"), awaitReplies(6))
+    }
+
+    @Test
+    fun patternCatchAllStarRepliesNightHoursAndOptionsWithoutMultiReply() {
+        val utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY)
+        val zone = TimeZone.getDefault()
+        try {
+            TimeZone.setDefault(SimpleTimeZone((23 - utcHour + 24) % 24 * 3_600_000, "H23"))
+            rules(rule("*", "fallback") { match = "pattern"; sender = "contact"; options = options { ignoredContacts = "Bob" } },
+                rule("*thanks*", "*Welcome*") { match = "pattern" },
+                rule("night", "late") { options = options { specificTime = "22-6" } },
+                rule("plain", "ok") { options = options { multiReply = null } })
+            listOf("thanks!", "night", "plain", "other").forEachIndexed { i, text -> post(text); awaitReplies(i + 1, 0) }
+            post("other", title = "Bob")
+            post("other", group = "Team")
+            assertEquals(listOf("Welcome", "late", "ok", "fallback"), awaitReplies(4))
+        } finally { TimeZone.setDefault(zone) }
     }
 
     @Test

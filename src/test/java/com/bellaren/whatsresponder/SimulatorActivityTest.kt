@@ -69,15 +69,18 @@ class SimulatorActivityTest {
             rule("hi", "group only") { sender = "group" },
             rule("price", "contains", "contains"),
             rule("*love*//morning*//*bye", "pattern", "pattern"),
+            rule("*thanks*", "*Welcome*", "pattern"),
             rule("(where|when) .*\\?", "expert", "expert_pattern"),
         )
         mapOf(
             "Hi" to "exact", "hi there" to "catch-all", "what PRICE today" to "contains",
-            "I love it" to "pattern", "Morning all" to "pattern", "ok bye" to "pattern", "bye now" to "catch-all",
+            "I love it" to "pattern", "thanks a lot" to "Welcome", "Morning all" to "pattern", "ok bye" to "pattern", "bye now" to "catch-all",
             "where are you?" to "expert", "where are you" to "catch-all",
         ).forEach { (text, reply) -> assertEquals(text, listOf("0s $reply"), sim.replies(text)) }
         assertEquals("", sim.press(2).text.toString())
         assertEquals("", sim.findViewById<EditText>(R.id.txtincoming).text.toString())
+        val onlyBob = RuleModel.Options().apply { specificContacts = "Bob" }
+        assertEquals(listOf<String>(), simulator(rule("*", "off") { enabled = false }, rule("*", "Bob's") { options = onlyBob }).replies("hi"))
     }
 
     @Test
@@ -90,12 +93,14 @@ class SimulatorActivityTest {
             rule("multi", "first") { options = options("1", listOf("a", "b"), false, "2") },
             rule("random", "main") { options = options(null, listOf("x", "y"), true, null) },
             rule("signed", "reply"),
+            rule("plain", "ok") { options = RuleModel.Options() },
         )
+        storage.signature = "By me"
         assertEquals(listOf("1s first", "2s a", "4s b"), sim.replies("multi"))
         val random = sim.replies("random")
         assertTrue(random.toString(), random.size == 1 && random[0] in listOf("0s x", "0s y", "0s main"))
         assertEquals(listOf("0s reply"), sim.replies("signed"))
-        storage.signature = "By me"
+        assertEquals(listOf("0s ok"), sim.replies("plain"))
         storage.appendSignature = true
         assertEquals(listOf("0s reply\r\n\r\nBy me"), sim.replies("signed"))
     }
@@ -115,14 +120,19 @@ class SimulatorActivityTest {
                     "universe_domain" to "example.invalid",
                 )).toString())
             }
+            val empty = TestApp.emptyJsonServer()
             val sim = simulator(
-                rule("srv", "") { serverInfo = RuleModel.WebServerConfig().apply { serverUrl = server.url(); headers = mutableListOf(mapOf("X-Token" to "abc")) } },
+                rule("srv", "", "contains") { serverInfo = RuleModel.WebServerConfig().apply { serverUrl = server.url(); headers = mutableListOf(mapOf("X-Token" to "abc", "Authorization" to "Bearer t")) } },
+                rule("none", "") { serverInfo = RuleModel.WebServerConfig().apply { serverUrl = "http://127.0.0.1:${empty.address.port}/"; headers = listOf() } },
                 rule("bot", "") { dialogFlowEnabled = true; dialogFlowFileLocalPath = agent.path },
             )
-            val view = sim.press(1, "SRV")
+            sim.press(1, "none")
+            val view = sim.press(1, "my SRV")
             TestApp.waitFor { view.text.isNotEmpty() }
-            assertEquals("Server got: srv", view.text.toString())
+            empty.stop(0)
+            assertEquals("Server got: my srv", view.text.toString())
             assertEquals("abc", server.lastHeaders().getFirst("X-Token"))
+            assertEquals("Bearer t", server.lastHeaders().getFirst("Authorization"))
             sim.press(1, "bot")
             TestApp.waitFor { ShadowToast.getTextOfLatestToast() != null }
             assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().contains("universe domain"))

@@ -9,6 +9,8 @@ import com.google.firebase.provider.FirebaseInitProvider
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import stubserver.TemplatesServer
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 
 /** What a phone does before the app's code runs: its providers start; the stand-in server runs. */
 object TestApp {
@@ -36,5 +38,10 @@ object TestApp {
     fun signIn() {
         Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("id-token", null))
         ShadowLooper.idleMainLooper()
+    }
+
+    /** A web server that answers every request with an empty JSON object. */
+    fun emptyJsonServer(): HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+        createContext("/") { it.sendResponseHeaders(200, 2); it.responseBody.use { out -> out.write("{}".toByteArray()) } }; start()
     }
 }

@@ -122,12 +122,12 @@ public class SimulatorActivity extends AppCompatActivity {
     }
 
     /**
-     * Returns the first rule whose incoming text is "*", or null; that rule answers only when no
-     * other rule matched.
+     * Returns the first enabled rule whose incoming text is "*", or null; that rule answers only
+     * when no other rule matched.
      */
     private RuleModel allTextReplyRule(List<RuleModel> rules) {
         for (int i = 0; i < rules.size(); i++) {
-            if (rules.get(i).incoming.equalsIgnoreCase("*")) {
+            if (rules.get(i).incoming.equalsIgnoreCase("*") && rules.get(i).enabled) {
                 return rules.get(i);
             }
         }
@@ -202,6 +202,8 @@ public class SimulatorActivity extends AppCompatActivity {
             if (ruleMatch) {
                 // Set even if the reply below throws, so the catch-all rule is still held back.
                 matchFound = true;
+                // DialogFlow and the API get the typed text as their query, as for the catch-all.
+                rule.incoming = incoming;
 
                 try {
                     if (rule.dialogFlowEnabled) {
@@ -217,7 +219,8 @@ public class SimulatorActivity extends AppCompatActivity {
             }
         }
 
-        if (allTextReplyRule != null && !matchFound) {
+        if (allTextReplyRule != null && !matchFound && isContactAllowed(allTextReplyRule, "")
+                && doesFallUnderSpecificTime(allTextReplyRule) && allTextReplyRule.sender.compareTo("group") != 0) {
             String reply = allTextReplyRule.reply;
             // Overwrites the catch-all rule's incoming with the typed text so DialogFlow and the
             // API get the real message as their query.
@@ -291,8 +294,8 @@ public class SimulatorActivity extends AppCompatActivity {
 
     /**
      * The option is "start-end" in whole hours, both ends included: "9-17" passes from 09:00 to
-     * 17:59. A range that crosses midnight, such as "22-6", never passes. Unparseable text leaves
-     * the rule allowed.
+     * 17:59. A range that crosses midnight, such as "22-6", passes from 22:00 to 06:59. Unparseable
+     * text leaves the rule allowed.
      */
     private boolean doesFallUnderSpecificTime(RuleModel rule) {
         if (rule.getOptions() == null) {
@@ -307,8 +310,10 @@ public class SimulatorActivity extends AppCompatActivity {
                 String end = specificTime.split("-")[1].trim();
                 Calendar calendar = Calendar.getInstance();
                 int currHour = calendar.get(Calendar.HOUR_OF_DAY);
-                falls = Integer.parseInt(start) <= currHour
-                        && Integer.parseInt(end) >= currHour;
+                int startHour = Integer.parseInt(start);
+                int endHour = Integer.parseInt(end);
+                falls = startHour <= endHour ? startHour <= currHour && currHour <= endHour
+                        : startHour <= currHour || currHour <= endHour;
                 Log.d("NotificationReceiver", "doesFallUnderSpecificTime: current hour = " + currHour);
                 Log.d("NotificationReceiver", "doesFallUnderSpecificTime: " + start + " - " + end + ", falls = " + falls);
             } catch (Exception e) {
@@ -321,11 +326,11 @@ public class SimulatorActivity extends AppCompatActivity {
     private void triggerReply(RuleModel rule, String reply) {
         try {
             // For pattern rules whose reply holds "*", replyOrg is the reply with the "*" removed;
-            // the shuffle below uses it as one more candidate.
+            // it is sent in its place, and the shuffle below uses it as one more candidate.
             boolean patternRegex = rule.match.equals("pattern");
             String replyOrg = rule.reply.replace("*", "");
             if (patternRegex && rule.reply.indexOf("*") >= 0) {
-                reply = reply.replaceAll(rule.reply, reply);
+                reply = reply.replace(rule.reply, replyOrg);
             }
 
             if (rule.getOptions() != null) {
@@ -336,12 +341,12 @@ public class SimulatorActivity extends AppCompatActivity {
                     Log.d("NotificationReceiver", "triggerReply: Delayed in second = " + seconds);
                     // When multi-reply is random the main reply is not sent here; it is only one
                     // of the shuffled candidates below.
-                    if (!rule.getOptions().getMultiReply().random) {
+                    if (rule.getOptions().getMultiReply() == null || !rule.getOptions().getMultiReply().random) {
                         delayMessage(reply, seconds);
                     }
                 } catch (Exception e) {
                     Log.d("NotificationReceiver", "triggerReply: " + e.getMessage());
-                    if (!rule.getOptions().getMultiReply().random) {
+                    if (rule.getOptions().getMultiReply() == null || !rule.getOptions().getMultiReply().random) {
                         sendMsg(reply);
                     }
                 }
@@ -358,8 +363,7 @@ public class SimulatorActivity extends AppCompatActivity {
                         Collections.shuffle(multiReply.replies);
                     }
 
-                    // The signature is added to each message even when the caller already appended
-                    // one.
+                    // The signature, when the setting is on, is added to each message.
                     for (String msg : multiReply.replies) {
                         String msgWithSignature = msg + getSignature();
 
@@ -426,6 +430,7 @@ public class SimulatorActivity extends AppCompatActivity {
     }
 
     private String getSignature() {
+        if (!new LocalStorage(this).getAppendSignature()) return "";
         return "\r\n\r\n" + new LocalStorage(this).getSignature();
     }
 
@@ -514,10 +519,9 @@ public class SimulatorActivity extends AppCompatActivity {
                     JSONArray replies = response.optJSONArray("replies");
 
                     try {
-                        // Each "message" in the response array is handled as its own reply. A
-                        // response with no "replies" array gives null here, and that throw is not
-                        // caught by the JSONException handler.
-                        for (int i = 0; i < replies.length(); i++) {
+                        // Each "message" in the response array is handled as its own reply; a
+                        // response with no "replies" array gives none.
+                        for (int i = 0; replies != null && i < replies.length(); i++) {
                             String reply = new JSONObject(replies.opt(i).toString()).optString("message");
                             triggerReply(rule, reply + signature);
                         }
@@ -536,7 +540,7 @@ public class SimulatorActivity extends AppCompatActivity {
             public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 // Headers set in the config are merged in order, so later maps overwrite earlier
-                // keys; Content-Type and Authorization are then always overwritten below.
+                // keys; Content-Type is then always overwritten below, Authorization only if unset.
                 for (Map<String, String> item : webServerConfig.headers) {
                     headers.putAll(item);
                 }
@@ -544,7 +548,7 @@ public class SimulatorActivity extends AppCompatActivity {
                 String creds = String.format("%s:%s", "username", "password");
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 headers.put("Content-Type", "application/json");
-                headers.put("Authorization", auth);
+                if (!headers.containsKey("Authorization")) headers.put("Authorization", auth);
 
                 Log.d("NotificationReceiver", "getHeaders: headers = " + headers.keySet().toString());
 
@@ -562,7 +566,9 @@ public class SimulatorActivity extends AppCompatActivity {
         // Authenticate with a service account.
         // The file path points to a service account credentials file.
         File credentialsPath = new File(filePath);
-        GoogleCredentials credentials = GoogleCredentials.fromStream(new FileInputStream(credentialsPath));
+        FileInputStream stream = new FileInputStream(credentialsPath);
+        GoogleCredentials credentials = GoogleCredentials.fromStream(stream);
+        stream.close();
         // The cast assumes the file is a service-account key; other credential types throw
         // ClassCastException.
         String projectId = ((ServiceAccountCredentials) credentials).getProjectId();
