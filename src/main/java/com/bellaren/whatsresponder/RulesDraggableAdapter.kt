@@ -36,8 +36,8 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
     private val typeAd = 1
 
     /**
-     * Ads are keyed by adapter position, so inserting, removing or dragging rows shifts items
-     * without shifting these keys.
+     * Ads are keyed by the adapter position they were inserted at; an ad row shows the ad of its
+     * rank among the ad rows, so inserting, removing or dragging rows keeps each ad on its row.
      */
     private val ads = mutableMapOf<Int, UnifiedNativeAd>()
 
@@ -51,7 +51,7 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
         runCatching {
             ads[position] = nativeAd
             // A null entry marks an ad row: getItemViewType reports typeAd for any null item, and
-            // the ad itself is looked up in ads by this same position.
+            // the ad itself is looked up in ads by the row's rank among the null entries.
             albItems.add(position, null)
             notifyItemInserted(position)
         }
@@ -114,7 +114,7 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
     private fun bindAdView(position: Int, itemView: View) {
         val adView = itemView as UnifiedNativeAdView?
         runCatching {
-            val ad = ads[position]
+            val ad = ads.values.elementAtOrNull(albItems.subList(0, position).count { it == null })
             itemView.findViewById<TextView>(R.id.adTitle).text = ad?.headline
             adView?.headlineView = itemView.findViewById<TextView>(R.id.adTitle)
             adView?.bodyView = itemView.findViewById<TextView>(R.id.adSubTitle)
@@ -227,9 +227,9 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
                             if (!it) context!!.showInfoDialog("Failed to delete rule")
                             else {
                                 LocalStorage(context).deleteConfiguredRuleToList(rule)
-                                // The rule's current index: rows above may have been removed or
-                                // moved since this row was bound.
-                                val index = albItems.indexOf(rule)
+                                // The rule's current index, found by id as storage deletes it: rows
+                                // above may have moved, or the list been reloaded, since binding.
+                                val index = albItems.indexOfFirst { it?.id == rule.id }
                                 albItems.removeAt(index)
                                 try {
                                     // If the targeted notify throws, the whole list is redrawn

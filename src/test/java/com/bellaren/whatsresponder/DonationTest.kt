@@ -23,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -51,6 +52,10 @@ class DonationTest {
         assertEquals(AppCache.paypalLink + "25.00", browse.dataString)
         assertFalse(dialog.isShowing)
     }
+
+    @Test
+    @Config(qualifiers = "de")
+    fun aCommaLocaleStillSendsTheAmountWithAPoint() = paypalOpensTheLinkWithTheAmount()
 
     @Test
     fun remarksBlankAmountAndUpiPaymentRecordedInTheDatabase() {

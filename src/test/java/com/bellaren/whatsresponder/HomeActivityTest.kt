@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,6 +133,29 @@ class HomeActivityTest {
         row.findViewById<View>(R.id.relay_rule).performClick()
         val edit = nextStarted(home)
         assertEquals(AddRuleActivity::class.java.name to 3L, edit.component!!.className to (edit.getSerializableExtra("rule") as RuleModel).id)
+    }
+
+    @Test
+    fun deleteChosenAfterTheListReloadedRemovesThatRule() {
+        launch(rule(1, "exact", "both"), rule(2, "exact", "both"))
+        rows(2)[0].findViewById<View>(R.id.relay_rule).performLongClick()
+        LocalStorage(app).setConfiguredRules(listOf(rule(1, "exact", "both"), rule(2, "exact", "group")))
+        controller.pause().resume()
+        await { rows(2)[1].takeIf { texts(it)[3] == "Sender: Groups" } }
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1)
+        assertEquals("in2", texts(rows(1).single())[0])
+        assertEquals(listOf(2L), LocalStorage(app).configuredRules.map { it.id })
+    }
+
+    @Test
+    fun rulesLoadedAfterTheScreenClosedDoNotCrashIt() {
+        launch(rule(1, "exact", "both"))
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.homeContainer) as HomeFragment
+        val gate = CountDownLatch(1)
+        fragment.lStorage = object : LocalStorage(app) { override fun getConfiguredRules() = gate.await().let { super.getConfiguredRules() } }
+        controller.pause().resume().pause().stop().destroy()
+        gate.countDown()
+        repeat(10) { Thread.sleep(30); ShadowLooper.idleMainLooper() }
     }
 
     @Test

@@ -197,6 +197,9 @@ open class LoginActivity : AppCompatActivity() {
                             "Status Code: " + e.statusCode.toString(), this)
             }
         } catch (e: Exception) {
+            progressDialog.dismiss();
+            val signInButton = findViewById<CardView>(R.id.sign_in_button);
+            signInButton.isEnabled = true;
             val msg = "Exception in handleSignInResult: " + e.message
             Log.e(TAG, msg)
             UIHelper.errorMessageCommon("Google", "Unknown error in Google API", this);

@@ -18,6 +18,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.radiobutton.MaterialRadioButton
 
 import org.jetbrains.anko.browse
+import java.util.Locale
 
 class Extensions {
 
@@ -123,8 +124,8 @@ class Extensions {
                 if (editText.text.isEmpty()) {
                     return@setOnClickListener
                 }
-                // Formats with two decimals in the default locale, e.g. "7.5" becomes "7.50".
-                val amount = String.format("%.2f", (dialog.findViewById<EditText>(R.id.editText)!!
+                // Formats with two decimals and a decimal point in any locale, e.g. "7.5" becomes "7.50".
+                val amount = String.format(Locale.US, "%.2f", (dialog.findViewById<EditText>(R.id.editText)!!
                     .text.toString().toDoubleOrNull()?:0.0))
                 // With neither option checked, a tap does nothing and the dialog stays open.
                 if (dialog.findViewById<MaterialRadioButton>(R.id.rbUpi)!!.isChecked){

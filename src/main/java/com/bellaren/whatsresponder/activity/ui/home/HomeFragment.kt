@@ -166,7 +166,7 @@ class HomeFragment(
         // taken from the list's visibility, so the two always take opposite states.
         listrules.visibility = if (!show) View.VISIBLE else View.GONE
         hint!!.visibility = if (listrules.visibility == View.VISIBLE) View.GONE else View.VISIBLE
-        val imageView = view!!.findViewById<ImageView>(R.id.noDataIV)
+        val imageView = view?.findViewById<ImageView>(R.id.noDataIV)
         imageView?.let {
             // The empty-state image follows the hint, appearing only when there are no rules.
             it.isVisible = hint!!.visibility == View.VISIBLE
