@@ -2,6 +2,7 @@ package com.bellaren.whatsresponder
 
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.app.Service
 import android.content.Intent
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
@@ -76,6 +77,7 @@ class MainActivityTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val alarmStart = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == AlarmService::class.java.name }
         Robolectric.buildService(AlarmService::class.java, alarmStart).create().startCommand(0, 1)
+        (Robolectric.buildService(AlarmService::class.java).create().get() as Service).onStartCommand(null, 0, 2)
         val alarm = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms.single()
         val at = Calendar.getInstance().apply { timeInMillis = alarm.triggerAtMs }
         assertEquals(listOf(AlarmManager.RTC_WAKEUP, 17, 50, 0), listOf(alarm.type, at[Calendar.HOUR_OF_DAY], at[Calendar.MINUTE], at[Calendar.SECOND]))

@@ -67,12 +67,12 @@ class AlarmReceiver : BroadcastReceiver() {
 
                 // Repeat daily at 17:50
                 val calendar = Calendar.getInstance()
-                // If 17:50 has already passed today, the first trigger time lies in the past and
-                // the alarm fires at once.
+                // If 17:50 has already passed today, the first trigger is tomorrow's.
                 calendar.setTimeInMillis(System.currentTimeMillis())
                 calendar.set(Calendar.HOUR_OF_DAY, 17)
                 calendar.set(Calendar.MINUTE, 50)
                 calendar.set(Calendar.SECOND, 0)
+                if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_YEAR, 1)
 
 
                 // Interval is 86,400,000 ms, one day.

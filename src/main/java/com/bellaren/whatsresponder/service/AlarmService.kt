@@ -13,9 +13,9 @@ class AlarmService : Service() {
 
     /**
      * Each start re-arms the alarm; START_STICKY asks the system to restart the service after it
-     * is killed.
+     * is killed, and such a restart brings no intent.
      */
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         AlarmReceiver.setAlarmTask(this)
         return Service.START_STICKY
     }

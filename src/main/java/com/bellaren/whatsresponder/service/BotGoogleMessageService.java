@@ -237,6 +237,8 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
                 // decodeStream returns null on undecodable data, which falls back to the text-only
                 // notification.
                 smallImage = BitmapFactory.decodeStream(input);
+                input.close();
+                connection.disconnect();
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
                 e.printStackTrace();
