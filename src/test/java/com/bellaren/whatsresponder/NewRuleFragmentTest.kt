@@ -182,4 +182,30 @@ class NewRuleFragmentTest {
         assertEquals("%message%", extra.text.toString())
         assertEquals("Hi %first_name%%greeting%", text(R.id.txtresponse))
     }
+
+    @Test
+    fun deletingAReplyKeepsTheOtherRowsOnTheirOwnReplies() {
+        open()
+        click(R.id.rb_all_reply)
+        repeat(3) { click(R.id.plusReplyBtn) }
+        val rows = form.findViewById<RecyclerView>(R.id.multiRepliesRecycler)
+        val (a, b, c) = (0..2).map { rows.getChildAt(it).apply { findViewById<EditText>(R.id.itemValue).setText("$it") } }
+        a.findViewById<View>(R.id.itemDelete).performClick()
+        b.findViewById<EditText>(R.id.itemValue).setText("B")
+        c.findViewById<View>(R.id.itemDelete).performClick()
+        assertEquals(listOf("B"), (activity.supportFragmentManager.fragments.first { it is NewRuleFragment } as NewRuleFragment).multiReplies)
+    }
+
+    @Test
+    fun contactsWithoutANumberAreSkippedAndACancelledPermissionRequestIsIgnored() {
+        open()
+        val picked = Intent().putExtra("extra_result_selection", arrayListOf(ContactResult("Ann", listOf()), ContactResult("Bo", listOf(PhoneNumber("111")))))
+        pick(R.id.contactPicker, MultiContactPickerActivity::class.java, picked)
+        pick(R.id.ignoreContactPicker, MultiContactPickerActivity::class.java, picked)
+        assertEquals(listOf("'111'", "'111'"), listOf(text(R.id.contactsEditText), text(R.id.ignoreContactsEditText)))
+        shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        click(R.id.btnDialogFlowImport)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
+    }
 }

@@ -1,5 +1,6 @@
 package com.bellaren.whatsresponder
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.ListView
 import android.widget.RadioButton
@@ -60,5 +61,32 @@ class TemplatesTest {
         Robolectric.buildActivity(AddRuleActivity::class.java).setup()
         TestApp.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("Security check failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+    }
+
+    @Test
+    fun aFailedFetchIsNotCached() {
+        val id = AppCache.currentUser.id
+        AppCache.currentUser.id = -1
+        Robolectric.buildActivity(AddRuleActivity::class.java).setup()
+        TestApp.waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        AppCache.currentUser.id = id
+        assertEquals("user_id is required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message)
+        assertEquals(null, storage.restore(LocalStorage.KEY_TEMPLATE_DATA_JSON, null))
+    }
+
+    @Test
+    fun aReloadChangesTheListOnlyOnTheUiThread() {
+        val activity = Robolectric.buildActivity(AddRuleActivity::class.java).setup().get()
+        val templates = activity.supportFragmentManager.fragments.first { it is TemplatesFragment } as TemplatesFragment
+        activity.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        val list = templates.requireView().findViewById<ListView>(R.id.listrules)
+        TestApp.waitFor { list.childCount == 5 }
+        storage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, """{"status":200,"templates":[{"incoming":"hi"}]}""")
+        list.measure(0, 0) // a layout pass measures the list, the worker refills it, then it is laid out
+        templates.loadRules()
+        repeat(500) { if (list.adapter.count == 5 && shadowOf(Looper.getMainLooper()).isIdle) Thread.sleep(10) }
+        list.layout(list.left, list.top, list.right, list.bottom)
+        TestApp.waitFor { list.childCount == 1 }
+        assertEquals("hi", list.getChildAt(0).findViewById<TextView>(R.id.txtincoming).text.toString())
     }
 }

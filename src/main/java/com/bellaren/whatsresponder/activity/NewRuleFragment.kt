@@ -528,8 +528,9 @@ class NewRuleFragment : Fragment() {
             }
         }
         // Only the storage request is retried automatically, by re-clicking import. After a
-        // contacts grant the user has to tap the picker again.
-        if (permissions[0] == Manifest.permission.READ_EXTERNAL_STORAGE)
+        // contacts grant the user has to tap the picker again. An interrupted request delivers
+        // empty arrays and retries nothing.
+        if (permissions.firstOrNull() == Manifest.permission.READ_EXTERNAL_STORAGE)
             rootView.findViewById<View>(R.id.btnDialogFlowImport).callOnClick()
     }
 
@@ -543,19 +544,19 @@ class NewRuleFragment : Fragment() {
         } else if (requestCode == 313 && resultCode == Activity.RESULT_OK) {
             val results = MultiContactPicker.obtainResult(data)
             // Each picked contact contributes only its first phone number, quoted, with entries
-            // joined by ", ". Example: "'111', '222'".
-            val numbers: String = results.joinToString(", ",
+            // joined by ", ". Example: "'111', '222'". Contacts without a number are skipped.
+            val numbers: String = results.filter { it.phoneNumbers.isNotEmpty() }.joinToString(", ",
                 transform = { "'${it.phoneNumbers.first().number}'" })
             // A separator is added first when the field already has text, so new numbers extend
             // the existing list rather than replacing it.
-            if (contactsEditText.text.toString().isNotEmpty())
+            if (numbers.isNotEmpty() && contactsEditText.text.toString().isNotEmpty())
                 contactsEditText.append(", ")
             contactsEditText.append(numbers)
         } else if (requestCode == 314 && resultCode == Activity.RESULT_OK) {
             val results = MultiContactPicker.obtainResult(data)
-            val numbers: String = results.joinToString(", ",
+            val numbers: String = results.filter { it.phoneNumbers.isNotEmpty() }.joinToString(", ",
                 transform = { "'${it.phoneNumbers.first().number}'" })
-            if (rootView.findViewById<EditText>(R.id.ignoreContactsEditText).text.toString().isNotEmpty())
+            if (numbers.isNotEmpty() && rootView.findViewById<EditText>(R.id.ignoreContactsEditText).text.toString().isNotEmpty())
                 rootView.findViewById<EditText>(R.id.ignoreContactsEditText).append(", ")
             rootView.findViewById<EditText>(R.id.ignoreContactsEditText).append(numbers)
         }

@@ -1,5 +1,6 @@
 package com.bellaren.whatsresponder.activity
 
+import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
 
@@ -16,8 +17,11 @@ class ReplyItemBinder(private val fragment: NewRuleFragment) : (View, Int, Strin
         itemView.findViewById<EditText>(R.id.itemKey).visibility = View.GONE
         itemView.findViewById<AppCompatImageView>(R.id.itemDelete).visibility = View.VISIBLE
         itemView.findViewById<AppCompatImageView>(R.id.itemDelete).setOnClickListener {
-            // index is captured at bind time. After an earlier removal it can be stale, which may
-            // remove the wrong entry or throw.
+            // The row's position is read at click time: an earlier removal shifts rows without
+            // rebinding them, so the bind-time index can be stale. A row already removed has none.
+            val index = fragment.rootView.findViewById<RecyclerView>(R.id.multiRepliesRecycler)
+                .getChildAdapterPosition(itemView)
+            if (index == RecyclerView.NO_POSITION) return@setOnClickListener
             fragment.multiReplies.removeAt(index)
             try {
                 fragment.rootView.findViewById<RecyclerView>(R.id.multiRepliesRecycler)
@@ -33,6 +37,8 @@ class ReplyItemBinder(private val fragment: NewRuleFragment) : (View, Int, Strin
 
         itemView.findViewById<EditText>(R.id.itemValue).apply {
             val textValue: EditText = this
+            // The watcher of a recycled row is dropped before its text is set.
+            (textValue.tag as? TextWatcher)?.let { textValue.removeTextChangedListener(it) }
             textValue.setText(item)
             textValue.hint = "Reply Message"
             // Remembers which reply field has focus so replacement tokens can be inserted into it.
@@ -40,11 +46,12 @@ class ReplyItemBinder(private val fragment: NewRuleFragment) : (View, Int, Strin
                 fragment.focusedEditText = if (b) textValue else null
             }
 
-            textValue.doAfterTextChanged {
-                // The write is wrapped because index may no longer be valid after a row was
-                // removed.
+            textValue.tag = textValue.doAfterTextChanged {
+                // The row's current position is used, as for delete; the write is wrapped because
+                // a row already removed has none.
                 runCatching {
-                    fragment.multiReplies[index] = it.toString()
+                    fragment.multiReplies[fragment.rootView.findViewById<RecyclerView>(R.id.multiRepliesRecycler)
+                        .getChildAdapterPosition(itemView)] = it.toString()
                 }
             }
         }

@@ -1,5 +1,6 @@
 package com.bellaren.whatsresponder.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -23,6 +24,7 @@ import com.bellaren.whatsresponder.service.FirebaseServer;
 import com.bellaren.whatsresponder.ui.UIHelper;
 import com.google.gson.Gson;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -39,8 +41,7 @@ public class TemplatesFragment extends Fragment {
     private View rootView;
     private ListView listrules;
     /**
-     * A Vector, because loadRules fills it on a worker thread while the adapter reads it on the UI
-     * thread.
+     * The adapter's list: loadRules refills it on the UI thread, where the adapter reads it.
      */
     private List<RuleModel> rules = new Vector<>();
     private TemplatesListAdapter adapter;
@@ -94,8 +95,8 @@ public class TemplatesFragment extends Fragment {
     }
 
     /**
-     * Fetches the templates from the server only once and caches the JSON locally; after that the
-     * cache is used, so server changes do not show up while a cached copy exists.
+     * Fetches the templates from the server until a successful reply is cached locally; after that
+     * the cache is used, so server changes do not show up while a cached copy exists.
      */
     public void loadRules() {
 
@@ -110,9 +111,10 @@ public class TemplatesFragment extends Fragment {
                     JSONObject jsonObject = null;
                     if (jsonData == null) {
                         jsonObject = FirebaseServer.getTemplates(AppCache.currentUser.id);
-                        // Caches the response before its status is checked, so a failed reply
-                        // stays cached and is shown again next time.
-                        localStorage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, jsonObject.toString());
+                        // Only a successful reply is cached; after a failed one the next load
+                        // fetches again.
+                        if (jsonObject.getInt("status") == 200)
+                            localStorage.save(LocalStorage.KEY_TEMPLATE_DATA_JSON, jsonObject.toString());
                         Log.d("TemplatesFragment", "run: saving when first time");
                     } else {
                         Log.d("TemplatesFragment", "run: Restoring from saved json");
@@ -128,16 +130,16 @@ public class TemplatesFragment extends Fragment {
                     }
                     RuleModel rule = null;
 
-                    // Cleared before the list is refilled; the adapter is told about the change
-                    // only after the loop, on the UI thread.
-                    rules.clear();
+                    // The templates are collected here; the adapter's list is replaced and the
+                    // adapter told about it on the UI thread, after the loop.
+                    List<RuleModel> loaded = new ArrayList<>();
                     JSONArray templates = jsonObject.getJSONArray("templates");
                     for (int i = 0; i < templates.length(); i++) {
                         JSONObject templ = templates.getJSONObject(i);
 
                         rule = new RuleModel();
                         rule = new Gson().fromJson(templ.toString(), RuleModel.class);
-                        rules.add(rule);
+                        loaded.add(rule);
 
                     }
 
@@ -146,6 +148,8 @@ public class TemplatesFragment extends Fragment {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            rules.clear();
+                            rules.addAll(loaded);
                             adapter.notifyDataSetChanged();
                         }
                     });
@@ -153,6 +157,10 @@ public class TemplatesFragment extends Fragment {
 
                 } catch (Exception e) {
                     Log.e(TAG, "Exception: " + e.getMessage());
+                    // The failure is shown unless the fragment has already been detached.
+                    Activity host = getActivity();
+                    if (host != null)
+                        host.runOnUiThread(() -> UIHelper.errorMessageCommon("Error", "Templates could not be loaded", host));
                 }
             }
         }.start();
