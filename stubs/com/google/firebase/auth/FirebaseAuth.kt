@@ -12,8 +12,12 @@ class FirebaseUser internal constructor(val uid: String)
 class AuthResult internal constructor(val user: FirebaseUser?)
 
 object GoogleAuthProvider {
+    /** At least one token must be given, as the real provider requires. */
     @JvmStatic
-    fun getCredential(idToken: String?, accessToken: String?): AuthCredential = AuthCredential(idToken, accessToken)
+    fun getCredential(idToken: String?, accessToken: String?): AuthCredential {
+        require(idToken != null || accessToken != null) { "Must specify an idToken or an accessToken" }
+        return AuthCredential(idToken, accessToken)
+    }
 }
 
 /** One process-wide account; signed out until signInWithCredential succeeds. */

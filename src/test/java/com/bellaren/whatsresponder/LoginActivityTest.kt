@@ -1,6 +1,7 @@
 package com.bellaren.whatsresponder
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.content.Intent
 import android.view.View
 import com.bellaren.whatsresponder.activity.HomeActivity
@@ -74,11 +75,19 @@ class LoginActivityTest {
         assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
         assertNull(ShadowToast.getLatestToast())
 
-        signInAnswered(account(null))
+        signInAnswered(account(""))
         assertTrue(button.isEnabled)
         assertEquals("Login Failed", ShadowToast.getTextOfLatestToast())
         assertNull(Firebase.auth.currentUser)
         assertNull(shadowOf(login).nextStartedActivity)
+    }
+
+    @Test
+    fun anAccountWithoutIdTokenClosesTheWaitAndReenablesSignIn() {
+        signInAnswered(account(null))
+        assertTrue(button.isEnabled)
+        assertTrue(ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().none { it.isShowing })
+        assertNull(Firebase.auth.currentUser)
     }
 
     @Test
