@@ -2,9 +2,9 @@ package com.bellaren.whatsresponder.activity
 
 import com.wafflecopter.multicontactpicker.ContactResult
 
-object ContactDisplayName2 : (ContactResult) -> CharSequence {
+object ContactDisplayName : (ContactResult) -> CharSequence {
     /**
      * Maps a picked contact to the text that is shown for it.
      */
-    override fun invoke(p1: ContactResult): CharSequence = p1.displayName
+    override fun invoke(contact: ContactResult): CharSequence = contact.displayName
 }

@@ -2,9 +2,9 @@ package com.bellaren.whatsresponder.activity
 
 import android.content.DialogInterface
 
-object CancelDialogClick5 : DialogInterface.OnClickListener {
-    override fun onClick(p0: DialogInterface, p1: Int) {
+object CancelDialogClick : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         // Cancels the dialog for any button that is pressed.
-        p0.cancel()
+        dialog.cancel()
     }
 }
