@@ -7,7 +7,7 @@ import android.widget.EditText
 
 import com.bellaren.whatsresponder.R
 
-class DelayMaxTextWatcher(private val thisWith: View) : TextWatcher {
+class DelayMaxTextWatcher(private val rootView: View) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
 
     }
@@ -17,9 +17,9 @@ class DelayMaxTextWatcher(private val thisWith: View) : TextWatcher {
     }
 
     override fun afterTextChanged(editable: Editable?) {
-        // Copies the edited text into the delayMaxET field found under thisWith. If that field is
+        // Copies the edited text into the delayMaxET field found under rootView. If that field is
         // the one being watched, setText fires this watcher again.
-        thisWith.findViewById<EditText>(R.id.delayMaxET).setText(editable.toString())
+        rootView.findViewById<EditText>(R.id.delayMaxET).setText(editable.toString())
 
     }
 

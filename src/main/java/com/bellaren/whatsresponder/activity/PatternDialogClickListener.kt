@@ -5,10 +5,10 @@ import android.view.View
 
 import com.bellaren.whatsresponder.R
 
-class PatternDialogClickListener(private val thisWith: View) : View.OnClickListener {
+class PatternDialogClickListener(private val rootView: View) : View.OnClickListener {
     override fun onClick(v: View?) {
         // Shows the pattern dialog with a single Ok button that only dismisses it.
-        AlertDialog.Builder(thisWith.context)
+        AlertDialog.Builder(rootView.context)
             .setView(R.layout.pattern_dialog)
             .setPositiveButton("Ok", null).show()
     }
