@@ -149,20 +149,20 @@ class NewRuleFragment : Fragment() {
         Log.d(TAG, "onCreateView")
         rootView = inflater.inflate(R.layout.activity_new_rule, container, false)
         // all btns
-        btn = rootView.findViewById(R.id.btnaddrule) as AppCompatButton
-        txtincoming = rootView.findViewById(R.id.txtincoming) as TextInputEditText
-        txtresponse = (rootView.findViewById(R.id.txtresponse) as TextInputEditText)
+        btn = rootView.findViewById(R.id.btnaddrule)
+        txtincoming = rootView.findViewById(R.id.txtincoming)
+        txtresponse = rootView.findViewById(R.id.txtresponse)
         txtresponseLayout = rootView.findViewById(R.id.txtReponseLayout)
         serverInfoLayout = rootView.findViewById(R.id.serverInfoLayout)
         allMsg = rootView.findViewById(R.id.btn_all)
-        radioexact = rootView.findViewById(R.id.radioexact) as RadioButton
-        radiocontains = rootView.findViewById(R.id.radiocontains) as RadioButton
-        radiocontact = rootView.findViewById(R.id.radiocontact) as RadioButton
-        radiogroup = rootView.findViewById(R.id.radiogroup) as RadioButton
-        radioboth = rootView.findViewById(R.id.radioboth) as RadioButton
-        exactinfo = rootView.findViewById(R.id.img_exactinfo) as ImageView
-        containsinfo = rootView.findViewById(R.id.img_containsinfo) as ImageView
-        contactsEditText = rootView.findViewById(R.id.contactsEditText) as EditText
+        radioexact = rootView.findViewById(R.id.radioexact)
+        radiocontains = rootView.findViewById(R.id.radiocontains)
+        radiocontact = rootView.findViewById(R.id.radiocontact)
+        radiogroup = rootView.findViewById(R.id.radiogroup)
+        radioboth = rootView.findViewById(R.id.radioboth)
+        exactinfo = rootView.findViewById(R.id.img_exactinfo)
+        containsinfo = rootView.findViewById(R.id.img_containsinfo)
+        contactsEditText = rootView.findViewById(R.id.contactsEditText)
 
         exactinfo.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -218,7 +218,7 @@ class NewRuleFragment : Fragment() {
         })
         // btn is reused. The add-rule listener is already attached above, so from here on btn
         // refers to the simulate button.
-        btn = rootView.findViewById(R.id.btnsimulate) as AppCompatButton
+        btn = rootView.findViewById(R.id.btnsimulate)
         // This must run before fillForEdit below, because fillFromTemplate touches the checkboxes,
         // tvFileName and the headers adapter that init assigns.
         init()
@@ -283,17 +283,17 @@ class NewRuleFragment : Fragment() {
 
         tvFileName = rootView.findViewById(R.id.file_name_tv)
         // dialog flow
-        checkBoxDialogFlow = rootView.findViewById(R.id.cbDialogFlow) as CheckBox
+        checkBoxDialogFlow = rootView.findViewById(R.id.cbDialogFlow)
         cbDialogFlowLayout = rootView.findViewById(R.id.cbDialogFlowLayout)
         cbServerLayout = rootView.findViewById(R.id.cbCustomServerLayout)
-        checkBoxWebServer = rootView.findViewById(R.id.cbCustomServer) as CheckBox
+        checkBoxWebServer = rootView.findViewById(R.id.cbCustomServer)
 
-        recyclerViewHeaders = rootView.findViewById(R.id.recyclerHeaderRows) as RecyclerView
+        recyclerViewHeaders = rootView.findViewById(R.id.recyclerHeaderRows)
 
         //server
-        serverURL = rootView.findViewById(R.id.eTserverUrl) as EditText
-        serverUName = rootView.findViewById(R.id.basicAuthUName) as EditText
-        serverPass = rootView.findViewById(R.id.basicAuthPass) as EditText
+        serverURL = rootView.findViewById(R.id.eTserverUrl)
+        serverUName = rootView.findViewById(R.id.basicAuthUName)
+        serverPass = rootView.findViewById(R.id.basicAuthPass)
         serverInfoLayout.visibility = View.GONE
 
         recyclerViewHeaders.adapter = headersRecyclerAdapter
@@ -301,7 +301,7 @@ class NewRuleFragment : Fragment() {
         val importDialogFlowBtn = rootView.findViewById<Button>(R.id.btnDialogFlowImport)
         checkBoxDialogFlow.setOnCheckedChangeListener(object :
             CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 // Ticking Dialog Flow hides the manual reply field and shows the import button
                 // instead.
                 txtresponseLayout.visibility = if (isChecked) View.GONE else View.VISIBLE
@@ -316,7 +316,7 @@ class NewRuleFragment : Fragment() {
         // listeners
         // onCheckedChange of cbCustomServer
         checkBoxWebServer.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-            override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+            override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                 txtresponseLayout.visibility = if (isChecked) View.GONE else View.VISIBLE
                 if (isChecked)
                     checkBoxDialogFlow.isChecked = false
@@ -338,9 +338,11 @@ class NewRuleFragment : Fragment() {
                         requireContext(),
                         Manifest.permission.WRITE_EXTERNAL_STORAGE
                     )
-                // A value of 0 is PackageManager.PERMISSION_GRANTED. The picker opens only if both
-                // storage permissions are held; otherwise they are requested with code 111.
-                if (readExternalStorage == 0 && writeExternalStorage == 0) {
+                // The picker opens only if both storage permissions are held; otherwise they are
+                // requested with code 111.
+                if (readExternalStorage == PackageManager.PERMISSION_GRANTED &&
+                    writeExternalStorage == PackageManager.PERMISSION_GRANTED
+                ) {
                     MaterialFilePicker()
                         .withSupportFragment(this@NewRuleFragment)
                         // With cross icon on left side of action bar. To indicate this functionality need to press back arrow.
@@ -380,7 +382,7 @@ class NewRuleFragment : Fragment() {
                     requireContext(),
                     Manifest.permission.READ_CONTACTS
                 )
-                if (readContact == 0) {
+                if (readContact == PackageManager.PERMISSION_GRANTED) {
                     // Picks contacts to restrict the rule to. Results come back under code 313.
                     MultiContactPicker.Builder(this@NewRuleFragment) //Activity/fragment context
                         .handleColor(
@@ -421,7 +423,7 @@ class NewRuleFragment : Fragment() {
                     requireContext(),
                     Manifest.permission.READ_CONTACTS
                 )
-                if (readContact == 0) {
+                if (readContact == PackageManager.PERMISSION_GRANTED) {
                     // Same picker, but the results fill the ignored-contacts field under code 314.
                     MultiContactPicker.Builder(this@NewRuleFragment) //Activity/fragment context
                         .handleColor(
@@ -459,7 +461,7 @@ class NewRuleFragment : Fragment() {
         rootView.findViewById<CheckBox>(R.id.specificTimeCB)
             .setOnCheckedChangeListener(object :
                 CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(p0: CompoundButton?, isChecked: Boolean) {
+                override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
                     rootView.findViewById<EditText>(R.id.specificTimeET).apply {
                         visibility = if (isChecked) View.VISIBLE else View.GONE
                     }
@@ -474,7 +476,7 @@ class NewRuleFragment : Fragment() {
         )
         rootView.findViewById<TextView>(R.id.minusReplyBtn).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 // Removes the last added reply. Nothing happens when the list is empty.
                 if (multiReplies.isNotEmpty()) {
                     multiReplies.removeAt(multiReplies.lastIndex)
@@ -632,8 +634,7 @@ class NewRuleFragment : Fragment() {
             serverURL.setText(serverInfo.serverUrl)
             serverUName.setText(serverInfo.basicAuthUsername)
             serverPass.setText(serverInfo.basicAuthPassword)
-            val headers = serverInfo.headers
-            headersRecyclerAdapter.values = headers
+            headersRecyclerAdapter.values = serverInfo.headers
             serverInfoLayout.visibility = View.VISIBLE
         } else {
             serverInfoLayout.visibility = View.GONE
@@ -726,10 +727,9 @@ class NewRuleFragment : Fragment() {
         try {
             val storage = LocalStorage(requireContext())
             val rm = createRuleModel()
-            val time = Date().time
             // A new rule's id is the current time in milliseconds. Edits keep the original id.
             if (ruleId == 0L) {
-                rm.id = time
+                rm.id = Date().time
             } else {
                 rm.id = ruleId
                 rm.dialogFlowEnabled = checkBoxDialogFlow.isChecked
@@ -797,7 +797,7 @@ class NewRuleFragment : Fragment() {
      * Every text field is read fresh from the view on each access.
      */
     private val options: RuleModel.Options
-        private get() {
+        get() {
             val options = RuleModel.Options()
             options.specificContacts = contactsEditText.getText
             options.ignoredContacts =
@@ -821,7 +821,7 @@ class NewRuleFragment : Fragment() {
      * Both delays are null unless the "all replies" mode is selected.
      */
     private val multiReplyObj: RuleModel.Options.MultiReply
-        private get() {
+        get() {
             val multiReply = RuleModel.Options.MultiReply()
             multiReply.random =
                 requireView().findViewById<RadioButton>(R.id.rb_random_reply).isChecked
