@@ -83,3 +83,7 @@ class ConversationDB private constructor(ctx: Context) :
     }
 
 }
+
+// Access property for Context
+val Context.database: ConversationDB
+    get() = ConversationDB.getInstance(this)
