@@ -19,6 +19,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInClient
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
+import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.tasks.Task
 import com.google.firebase.auth.AuthCredential
@@ -134,7 +135,6 @@ open class LoginActivity : AppCompatActivity() {
 
             var email = account.email
             var userId = account.id
-            var idToken = account.idToken
             var imageUrl = if (account.photoUrl != null) account.photoUrl.toString() else ""
 
             val signupModel = SignupModel()
@@ -188,9 +188,9 @@ open class LoginActivity : AppCompatActivity() {
             signInButton.isEnabled = true;
             val msg = "ApiException in handleSignInResult: " + e.statusCode.toString() + "," + e.message
             Log.e(TAG, msg)
-            // 12501 is the code the Google sign-in API returns when the user cancels, so
+            // The Google sign-in API returns SIGN_IN_CANCELLED when the user cancels, so
             // cancelling closes quietly with no error dialog.
-            if (e.statusCode != 12501) {
+            if (e.statusCode != GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
                 UIHelper.errorMessageCommon(
                     "Google",
                     "Error in processing Google API Response." +
@@ -211,7 +211,7 @@ open class LoginActivity : AppCompatActivity() {
      * Posted to the UI thread so subclasses may call it from background callbacks.
      */
     protected fun showProgressBar() {
-        (activity as Activity?)!!.runOnUiThread { progressBar!!.show() }
+        activity!!.runOnUiThread { progressBar!!.show() }
     }
 
     private fun initializeProgressBar() {
@@ -227,7 +227,7 @@ open class LoginActivity : AppCompatActivity() {
      * crashes.
      */
     protected fun closeProgressBar() {
-        (activity as Activity?)!!.runOnUiThread {
+        activity!!.runOnUiThread {
             try {
                 progressBar!!.dismiss()
             } catch (ignored: Exception) {
@@ -236,7 +236,7 @@ open class LoginActivity : AppCompatActivity() {
     }
 
     companion object {
-        private val TAG = LoginActivity::class.java!!.getName()
+        private val TAG = LoginActivity::class.java.name
         /**
          * Request code matched in onActivityResult to pick out the Google sign-in result.
          */
