@@ -16,7 +16,6 @@ import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.AppCompatButton
 import androidx.core.view.isVisible
 import com.bellaren.whatsresponder.R
 import com.hbb20.CountryCodePicker
@@ -43,13 +42,13 @@ class DirectMessageActivity : AppCompatActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
         supportActionBar!!.setTitle("Send Direct Message")
-        wa = findViewById<View>(R.id.radiowhatsapp) as RadioButton
-        wab = findViewById<View>(R.id.radiowhatsappbusiness) as RadioButton
-        cpp = findViewById<View>(R.id.cpp) as CountryCodePicker
-        directMessage = findViewById<View>(R.id.btn_directmessage) as AppCompatButton
+        wa = findViewById(R.id.radiowhatsapp)
+        wab = findViewById(R.id.radiowhatsappbusiness)
+        cpp = findViewById(R.id.cpp)
+        directMessage = findViewById(R.id.btn_directmessage)
         clear = findViewById(R.id.btn_clear)
-        saveContact = findViewById<View>(R.id.btn_savecontact) as AppCompatButton
-        number = findViewById<View>(R.id.et_number) as EditText
+        saveContact = findViewById(R.id.btn_savecontact)
+        number = findViewById(R.id.et_number)
         directMessage!!.setOnClickListener(View.OnClickListener {
             // An empty field is rejected before the picker is asked for a number, so neither
             // button ever builds an intent with no digits.
@@ -70,7 +69,7 @@ class DirectMessageActivity : AppCompatActivity() {
                     if (isWhatsappInstalled) {
                         try {
                             val sendIntent = Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://api.whatsapp.com/send?phone=$num")
                             )
                             // Pinning the package keeps the link from opening in a browser or a
@@ -93,7 +92,7 @@ class DirectMessageActivity : AppCompatActivity() {
                     if (isWhatsappbizInstalled) {
                         try {
                             val sendIntent = Intent(
-                                "android.intent.action.VIEW",
+                                Intent.ACTION_VIEW,
                                 Uri.parse("https://api.whatsapp.com/send?phone=$num")
                             )
                             sendIntent.setPackage("com.whatsapp.w4b")
@@ -137,18 +136,18 @@ class DirectMessageActivity : AppCompatActivity() {
         clear?.isVisible = false
         number?.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                count: Int,
+                after: Int
             ) {
             }
 
             override fun onTextChanged(
-                charSequence: CharSequence?,
-                i: Int,
-                i1: Int,
-                i2: Int
+                s: CharSequence?,
+                start: Int,
+                before: Int,
+                count: Int
             ) {
             }
 
@@ -162,16 +161,13 @@ class DirectMessageActivity : AppCompatActivity() {
      * Returns true only when the package manager knows the package name; a missing package throws
      * NameNotFoundException, which maps to false.
      */
-    private fun appInstalledOrNot(uri: String): Boolean {
-        val pm = packageManager
-        var app_installed = false
-        app_installed = try {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES)
+    private fun appInstalledOrNot(packageName: String): Boolean {
+        return try {
+            packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }
-        return app_installed
     }
 
     override fun onBackPressed() {
@@ -193,9 +189,8 @@ class DirectMessageActivity : AppCompatActivity() {
         builder.setTitle("Error")
         builder.setMessage("Please Enter A Number")
         val alertDialog = builder.create()
-        val window = alertDialog.window
         // Centred on screen rather than at the platform default position.
-        window!!.setGravity(Gravity.CENTER)
+        alertDialog.window!!.setGravity(Gravity.CENTER)
         alertDialog.show()
     }
 }
