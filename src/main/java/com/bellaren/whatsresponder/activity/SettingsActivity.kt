@@ -69,8 +69,8 @@ class SettingsActivity : AppCompatActivity() {
 
         val themeTxtView = findViewById<TextView>(R.id.themeTextView)
         // The displayed label is derived from the global default night mode, so any mode other
-        // than explicit NO or YES shows "System Default", matching how the picker writes -1 for
-        // position 0.
+        // than explicit NO or YES shows "System Default", matching how the picker writes
+        // MODE_NIGHT_FOLLOW_SYSTEM for position 0.
         themeTxtView.text = when (AppCompatDelegate.getDefaultNightMode()) {
             AppCompatDelegate.MODE_NIGHT_NO -> themes[1]
             AppCompatDelegate.MODE_NIGHT_YES -> themes.last()
@@ -138,12 +138,11 @@ class SettingsActivity : AppCompatActivity() {
             itemView.setOnClickListener {
                 findViewById<TextView>(R.id.themeTextView).text = item
                 // The position maps onto the themes list: 1 is "Light", 2 is "Dark", and 0
-                // ("System Default") falls through to -1, which AppCompat treats as follow-system
-                // night mode.
+                // ("System Default") falls through to follow-system night mode.
                 val nightMode = when(pos){
                     1 -> AppCompatDelegate.MODE_NIGHT_NO
                     2 -> AppCompatDelegate.MODE_NIGHT_YES
-                    else -> -1
+                    else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
                 }
                 // Setting the default night mode applies app-wide and recreates running AppCompat
                 // activities, so this screen is rebuilt and reloads its fields from storage.
