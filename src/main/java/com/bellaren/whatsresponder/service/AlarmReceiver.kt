@@ -68,15 +68,14 @@ class AlarmReceiver : BroadcastReceiver() {
                 // Repeat daily at 17:50
                 val calendar = Calendar.getInstance()
                 // If 17:50 has already passed today, the first trigger is tomorrow's.
-                calendar.setTimeInMillis(System.currentTimeMillis())
+                calendar.timeInMillis = System.currentTimeMillis()
                 calendar.set(Calendar.HOUR_OF_DAY, 17)
                 calendar.set(Calendar.MINUTE, 50)
                 calendar.set(Calendar.SECOND, 0)
                 if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_YEAR, 1)
 
 
-                // Interval is 86,400,000 ms, one day.
-                alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), (1000L * 60 * 60 * 24), pIntent)
+                alarm.setRepeating(AlarmManager.RTC_WAKEUP, calendar.timeInMillis, AlarmManager.INTERVAL_DAY, pIntent)
 
                 println("ALARM HAS BEEN SET for "+calendar.timeInMillis)
             }
