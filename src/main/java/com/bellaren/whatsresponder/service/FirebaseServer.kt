@@ -114,11 +114,11 @@ object FirebaseServer {
         Log.d(TAG,"getTemplates")
         // user_id is encoded before joining the query string.
         var urlParameters = "?user_id="+ HttpUtil.encodeString("$userId")
-        val str = "${SERVER_URL}get_templates.php$urlParameters"
+        val url = "${SERVER_URL}get_templates.php$urlParameters"
 
-        Log.d(TAG,str)
+        Log.d(TAG,url)
 
-        val body = HttpUtil.getHttpResponseBody(str)
+        val body = HttpUtil.getHttpResponseBody(url)
         Log.d(TAG,"body: $body")
 
         // Throws if the body is not a JSON object.
@@ -132,15 +132,14 @@ object FirebaseServer {
         Log.d(TAG,"savePaymentInfo")
         // user_id goes both in the query and in the posted form fields.
         var urlParameters = "?user_id="+ HttpUtil.encodeString(userId)
-        val str = "${SERVER_URL}save_payment.php$urlParameters"
-        Log.d(TAG,str)
+        val url = "${SERVER_URL}save_payment.php$urlParameters"
+        Log.d(TAG,url)
 
         val table = Hashtable<String, String>()
         table["user_id"] = userId
         table["payment_id"] = paymentId
         table["payment_amount"] = payAmount
-        HttpUtil()
-        val body = HttpUtil.postDataAndGetResponse(str, table)
+        val body = HttpUtil.postDataAndGetResponse(url, table)
         Log.d(TAG,"body: $body")
         return JSONObject(body)
     }
