@@ -51,7 +51,7 @@ class HomeFragment(
     private lateinit var adapter: RulesDraggableAdapter
     internal val rules: MutableList<RuleModel> = Vector()
 
-    private val adRequest = com.google.android.gms.ads.AdRequest.Builder().build()
+    private val adRequest = AdRequest.Builder().build()
     private var billingClient: BillingClient? = null
     private var progressBar: ProgressDialog? = null
     var activity: Activity? = null
@@ -92,7 +92,7 @@ class HomeFragment(
                 {
                     if (rules[i].id == rule.id)
                     {
-                        rules[i]?.enabled = rule.enabled
+                        rules[i].enabled = rule.enabled
                         break
                     }
                 }
@@ -261,8 +261,7 @@ class HomeFragment(
         Log.d(TAG, "handleFirebaseThings")
 
         // Get token
-        val instanceIdResult = FirebaseInstanceId.getInstance()
-        instanceIdResult.instanceId
+        FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener { task: Task<InstanceIdResult> ->
                     if (!task.isSuccessful) {
                         Log.w(TAG, "fcm: getInstanceId failed", task.exception)
@@ -355,7 +354,7 @@ class HomeFragment(
         // Returns early when the fragment has no activity, since the dialog needs one for its
         // inflater.
         activity?: return
-        val dialogBuilder = AlertDialog.Builder(activity).create()
+        val dialog = AlertDialog.Builder(activity).create()
         val inflater = activity!!.layoutInflater
         val dialogView = inflater.inflate(R.layout.payment_popup, null)
 
@@ -368,8 +367,8 @@ class HomeFragment(
         // The price is shown with the rupee sign (U+20B9) in front of AppCache.upiPayAmount.
         viewTxt.text="\u20b9 ${AppCache.upiPayAmount} Only"
 
-        dialogBuilder.setView(dialogView)
-        dialogBuilder.show()
+        dialog.setView(dialogView)
+        dialog.show()
     }
 
     override fun onClick(v: View) {
