@@ -122,7 +122,7 @@ open class RulesDraggableAdapter(context: Context, albItems: MutableList<RuleMod
             adView?.mediaView = itemView.findViewById<MediaView>(R.id.adMediaView)
             itemView.findViewById<MediaView>(R.id.adMediaView).setOnHierarchyChangeListener(
                     object : ViewGroup.OnHierarchyChangeListener {
-                        override fun onChildViewRemoved(p0: View?, p1: View?) {
+                        override fun onChildViewRemoved(parent: View?, child: View?) {
                         }
 
                         // Images placed inside the media view keep their aspect ratio instead of

@@ -16,9 +16,9 @@ class AddRuleClickCallback(
     private val rm: Ref.ObjectRef<RuleModel>,
     private val storage: LocalStorage
 ) : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
+    override fun invoke(saved: Boolean) {
         fragment.closeProgressBar()
-        if (p1) {
+        if (saved) {
             // Rules are matched by id. A rule that already has a stored id replaces the old entry
             // in place, so its position is kept and no duplicate is added.
             val ruleFound: Boolean = currentRules.any { it.id == rm.element.id }

@@ -42,8 +42,8 @@ class ReplyItemBinder(private val fragment: NewRuleFragment) : (View, Int, Strin
             textValue.setText(item)
             textValue.hint = "Reply Message"
             // Remembers which reply field has focus so replacement tokens can be inserted into it.
-            textValue.setOnFocusChangeListener { _, b ->
-                fragment.focusedEditText = if (b) textValue else null
+            textValue.setOnFocusChangeListener { _, hasFocus ->
+                fragment.focusedEditText = if (hasFocus) textValue else null
             }
 
             textValue.tag = textValue.doAfterTextChanged {
