@@ -90,7 +90,7 @@ public class NotificationReceiver extends NotificationListenerService {
 
     private boolean isGroup(Bundle extras) {
         Object isGroup = extras.get("android.isGroupConversation");
-        Object chatTitle = extras.getString("android.conversationTitle");
+        String chatTitle = extras.getString("android.conversationTitle");
         if (isGroup != null && (boolean) isGroup) {
             if (chatTitle != null) {
                 return true;
@@ -149,7 +149,7 @@ public class NotificationReceiver extends NotificationListenerService {
                                 if (obj_text instanceof String)
                                     text = (String) obj_text;
                                 else if (obj_text instanceof SpannableString)
-                                    text = ((SpannableString) extras.get("android.text")).toString();
+                                    text = obj_text.toString();
                                 else return;
                                 text = text.toLowerCase();
 
@@ -214,13 +214,7 @@ public class NotificationReceiver extends NotificationListenerService {
                         (cr.match.equals("expert_pattern") && new Regex(incoming.toLowerCase()).matches(text.toLowerCase())) ||
                         (cr.match.equals("pattern") && incoming.contains("*"))
                 ) {
-                    if (cr.match.equals("pattern")) {
-                        if (hasPatternMatched(incoming, text)) {
-
-                        } else {
-                            continue;
-                        }
-                    }
+                    if (cr.match.equals("pattern") && !hasPatternMatched(incoming, text)) continue;
 
                     cr.incoming = text;
                     try {
@@ -405,13 +399,6 @@ public class NotificationReceiver extends NotificationListenerService {
                         if (multiReplyText.isEmpty()) continue;
                         Log.d("NotificationReceiver", "triggerReply: multi message = " + multiReplyText);
                         if (multiReply.random) {
-                            Random rand = new Random();
-                            int i = 0;
-                            int max = Integer.parseInt("100");
-                            int min = Integer.parseInt("0");
-                            i = rand.nextInt(max - min + 1) + min;
-
-
                             sendMsg(multiReplyWithSignature, notification, extras, r);
                             break;
                         } else {
@@ -453,11 +440,7 @@ public class NotificationReceiver extends NotificationListenerService {
             minToSend = Integer.parseInt(min);
             maxToSend = Integer.parseInt(max);
 
-            Random rand = new Random();
-            int i = rand.nextInt(maxToSend - minToSend + 1);
-            i += minToSend;
-
-            return i;
+            return minToSend + new Random().nextInt(maxToSend - minToSend + 1);
         } catch (Exception e) {
             return 0;
         }
@@ -470,11 +453,11 @@ public class NotificationReceiver extends NotificationListenerService {
         else return "";
     }
 
-    private RuleModel allTextReplyRule(List<RuleModel> conversations) {
-        for (int j = 0; j < conversations.size(); j++) {
-            if (conversations.get(j).incoming.equalsIgnoreCase("*")
-                    && conversations.get(j).enabled) {
-                return conversations.get(j);
+    private RuleModel allTextReplyRule(List<RuleModel> rules) {
+        for (int i = 0; i < rules.size(); i++) {
+            if (rules.get(i).incoming.equalsIgnoreCase("*")
+                    && rules.get(i).enabled) {
+                return rules.get(i);
             }
         }
         return null;
@@ -639,7 +622,7 @@ public class NotificationReceiver extends NotificationListenerService {
         values.put("time", System.currentTimeMillis());
         SQLiteDatabase db = ConversationDB.Companion.getInstance(this).getWritableDatabase();
         if (!replyMessage.isEmpty()) {
-            long newRowId = db.insert(ConversationDB.Companion.getTableName(), null, values);
+            db.insert(ConversationDB.Companion.getTableName(), null, values);
         }
         Log.d("NotificationReceiver", "sendMsg: added to db = " + values.toString());
 
@@ -669,8 +652,8 @@ public class NotificationReceiver extends NotificationListenerService {
     private NotificationCompat.Action replyAction(Notification notification) {
         NotificationCompat.WearableExtender wearableExtender =
                 new NotificationCompat.WearableExtender(notification);
-        List<NotificationCompat.Action> actions1 = wearableExtender.getActions();
-        for (NotificationCompat.Action act : actions1) {
+        List<NotificationCompat.Action> actions = wearableExtender.getActions();
+        for (NotificationCompat.Action act : actions) {
             if (isAllowFreeFormInput(act)) {
                 return act;
             }
@@ -755,7 +738,7 @@ public class NotificationReceiver extends NotificationListenerService {
         }
 
 // POST the query as JSON to the configured server.
-        JsonObjectRequest stringRequest = new JsonObjectRequest(Request.Method.POST, url, mainObject,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, mainObject,
                 response -> {
 
                     // Log the response.
@@ -782,24 +765,24 @@ public class NotificationReceiver extends NotificationListenerService {
                 String creds = String.format("%s:%s", "username", "password");
                 String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 
-                Map<String, String> params = new HashMap<String, String>();
+                Map<String, String> headers = new HashMap<String, String>();
 
                 for (Map<String, String> temp : serverInfo.headers) {
-                    params.putAll(temp);
+                    headers.putAll(temp);
                 }
 
-                params.put("Content-Type", "application/json");
-                if (!params.containsKey("Authorization")) params.put("Authorization", auth);
+                headers.put("Content-Type", "application/json");
+                if (!headers.containsKey("Authorization")) headers.put("Authorization", auth);
 
-                Log.d("NotificationReceiver", "getHeaders: headers = " + params.keySet());
+                Log.d("NotificationReceiver", "getHeaders: headers = " + headers.keySet());
 
-                return params;
+                return headers;
             }
 
         };
 
 // Add the request to the RequestQueue.
-        queue.add(stringRequest);
+        queue.add(jsonObjectRequest);
 
 
     }
