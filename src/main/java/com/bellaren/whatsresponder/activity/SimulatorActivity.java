@@ -91,10 +91,10 @@ public class SimulatorActivity extends AppCompatActivity {
         Log.d(TAG, "tryClick");
         try {
 
-            EditText txtincoming = (EditText) findViewById(R.id.txtincoming);
+            EditText txtincoming = findViewById(R.id.txtincoming);
             // Stored in the field because sendMsg and every delayed or async reply write through
             // it; it must be set before processIncomingMessage runs.
-            txtresponse = (TextView) findViewById(R.id.txtresponse);
+            txtresponse = findViewById(R.id.txtresponse);
 
             // Lowercased once here, so the exact and contains checks below compare against
             // lowercased rule text.
@@ -114,8 +114,8 @@ public class SimulatorActivity extends AppCompatActivity {
     public void clearClick(View view) {
         Log.d(TAG, "clearClick");
 
-        EditText txtincoming = (EditText) findViewById(R.id.txtincoming);
-        TextView txtresponse = (TextView) findViewById(R.id.txtresponse);
+        EditText txtincoming = findViewById(R.id.txtincoming);
+        TextView txtresponse = findViewById(R.id.txtresponse);
 
         txtincoming.setText("");
         txtresponse.setText("");
@@ -325,12 +325,12 @@ public class SimulatorActivity extends AppCompatActivity {
 
     private void triggerReply(RuleModel rule, String reply) {
         try {
-            // For pattern rules whose reply holds "*", replyOrg is the reply with the "*" removed;
-            // it is sent in its place, and the shuffle below uses it as one more candidate.
-            boolean patternRegex = rule.match.equals("pattern");
-            String replyOrg = rule.reply.replace("*", "");
-            if (patternRegex && rule.reply.indexOf("*") >= 0) {
-                reply = reply.replace(rule.reply, replyOrg);
+            // For pattern rules whose reply holds "*", replyTextWithoutAsterisk is sent in its
+            // place, and the shuffle below uses it as one more candidate.
+            boolean isPatternReply = rule.match.equals("pattern");
+            String replyTextWithoutAsterisk = rule.reply.replace("*", "");
+            if (isPatternReply && rule.reply.indexOf("*") >= 0) {
+                reply = reply.replace(rule.reply, replyTextWithoutAsterisk);
             }
 
             if (rule.getOptions() != null) {
@@ -359,7 +359,7 @@ public class SimulatorActivity extends AppCompatActivity {
                     if (isRandom) {
                         // Adds to the stored list each time, so repeated runs on the same rule
                         // object keep adding copies of the reply.
-                        multiReply.replies.add(replyOrg);
+                        multiReply.replies.add(replyTextWithoutAsterisk);
                         Collections.shuffle(multiReply.replies);
                     }
 
@@ -374,7 +374,6 @@ public class SimulatorActivity extends AppCompatActivity {
                         Log.d("NotificationReceiver", "triggerReply: multi message = " + msg);
 
                         if (isRandom) {
-                            getRandom("0", "100");
                             sendMsg(msgWithSignature);
                             break; // only one random reply is sent, so stop right after sending it
                         } else {
@@ -576,8 +575,7 @@ public class SimulatorActivity extends AppCompatActivity {
         SessionsSettings sessionsSettings = settingsBuilder.setCredentialsProvider(FixedCredentialsProvider.create(credentials)).build();
         sessionsClient = SessionsClient.create(sessionsSettings);
 
-        String uuidParam = uuid;
-        session = SessionName.of(projectId, uuidParam);
+        session = SessionName.of(projectId, uuid);
 
     }
 
