@@ -33,8 +33,8 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
     private static final String TAG = BotGoogleMessageService.class.getName();
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
     }
 
@@ -42,7 +42,7 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Log.d(TAG, "onMessageReceived: " + remoteMessage.getFrom());
 
-        Log.d("BotGoogleMessageService", "onMessageReceived: " + remoteMessage.getData().toString());
+        Log.d("BotGoogleMessageService", "onMessageReceived: " + remoteMessage.getData());
 
         String fromTopic = remoteMessage.getFrom();
 
@@ -175,33 +175,32 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
     /**
      * A null bitmap selects the text-only style; is_sticky selects ongoing or dismissable.
      */
-    private void sendStickyNotificationForNotification(StickNotificationModel notModel, Bitmap smallImage) {
+    private void sendStickyNotificationForNotification(StickNotificationModel notModel, Bitmap image) {
         Intent intent = new Intent(getApplicationContext(), MainActivity.class);
 
         // The time-based action makes each intent distinct, so a PendingIntent built with
         // FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier notification.
-        intent.setAction("wsappresponder_snaction_" + String.valueOf(new Date().getTime()));
+        intent.setAction("wsappresponder_snaction_" + new Date().getTime());
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Log.d(TAG, "redirect_url: " + notModel.redirect_url);
         intent.putExtra("redirect_url", notModel.redirect_url);
 
-        String Message = notModel.description;
-        // Local name hides the class TAG; it is the notification tag that removeNotification must
-        // match.
-        String TAG = "notification";
-        Log.d(BotGoogleMessageService.TAG, "stick: " + String.valueOf(notModel.id));
-        if (smallImage == null) {
+        String message = notModel.description;
+        // The notification tag that removeNotification must match.
+        String notificationTag = "notification";
+        Log.d(TAG, "stick: " + notModel.id);
+        if (image == null) {
             if (notModel.is_sticky == 1) {
-                UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, Message, TAG, notModel.id, R.drawable.icon, intent, getApplicationContext());
+                UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, message, notificationTag, notModel.id, R.drawable.icon, intent, getApplicationContext());
             } else {
-                UIHelper.sendNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, Message, TAG, notModel.id, R.drawable.icon, intent, getApplicationContext());
+                UIHelper.sendNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, message, notificationTag, notModel.id, R.drawable.icon, intent, getApplicationContext());
             }
         } else {
             if (notModel.is_sticky == 1) {
-                UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, Message, smallImage, TAG, notModel.id, R.drawable.icon, intent, getApplicationContext());
+                UIHelper.sendStickyNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, message, image, notificationTag, notModel.id, R.drawable.icon, intent, getApplicationContext());
             } else {
-                UIHelper.sendNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, Message, smallImage, TAG, notModel.id, R.drawable.icon, intent, getApplicationContext());
+                UIHelper.sendNotification(AppCache.NOTIFICATION_COMMON_CHANNEL_ID, notModel.name, message, image, notificationTag, notModel.id, R.drawable.icon, intent, getApplicationContext());
             }
         }
     }
@@ -222,7 +221,7 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
 
         @Override
         public void run(){
-            Bitmap smallImage = null;
+            Bitmap image = null;
 
             String imageUrl = notModel.image_url;
 
@@ -236,7 +235,7 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
                 InputStream input = connection.getInputStream();
                 // decodeStream returns null on undecodable data, which falls back to the text-only
                 // notification.
-                smallImage = BitmapFactory.decodeStream(input);
+                image = BitmapFactory.decodeStream(input);
                 input.close();
                 connection.disconnect();
             } catch (MalformedURLException e) {
@@ -249,7 +248,7 @@ public class BotGoogleMessageService extends FirebaseMessagingService {
 
             // Posting still happens when the download failed, just without an image.
             try {
-                sendStickyNotificationForNotification(notModel, smallImage);
+                sendStickyNotificationForNotification(notModel, image);
             } catch (Exception e) {
                 Log.e(TAG, "Exception: " + e.getMessage());
                 e.printStackTrace();
