@@ -87,34 +87,34 @@ public class UIHelper {
         });
     }
 
-    public static void sendNotification(String ChannelName, String Title, String Message, String Tag, int id, int iconResource, Intent intent, Context ctx){
-        Log.d(TAG, "sendNotification: " + Message);
+    public static void sendNotification(String channelId, String title, String message, String tag, int id, int iconResource, Intent intent, Context ctx){
+        Log.d(TAG, "sendNotification: " + message);
         NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Request code 0 with FLAG_UPDATE_CURRENT shares one PendingIntent among intents that
         // compare equal; a unique action keeps them apart.
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, ChannelName)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(iconResource)
-                .setContentTitle(Title)
+                .setContentTitle(title)
                 .setAutoCancel(true)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(Message))
-                .setContentText(Message)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
                 .setOnlyAlertOnce(true);
 
         builder.setContentIntent(pendingIntent);
 
         // Posting again with the same tag and id replaces the existing notification instead of
         // adding one.
-        notificationManager.notify(Tag, id, builder.build());
+        notificationManager.notify(tag, id, builder.build());
     }
 
-    public static void sendNotification(String ChannelId, String title, String message, Bitmap image, String tag, int notificationId, int smallIcon, Intent intent, Context ctx){
+    public static void sendNotification(String channelId, String title, String message, Bitmap image, String tag, int notificationId, int smallIcon, Intent intent, Context ctx){
         Log.d(TAG, "sendNotification: " + message);
         NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, ChannelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(image))
@@ -126,31 +126,31 @@ public class UIHelper {
         notificationManager.notify(tag, notificationId, builder.build());
     }
 
-    public static void sendStickyNotification(String ChannelName, String Title, String Message, String Tag, int id, int iconResource, Intent intent, Context ctx){
+    public static void sendStickyNotification(String channelId, String title, String message, String tag, int id, int iconResource, Intent intent, Context ctx){
 
-        Log.d(TAG, "sendStickyNotification: " + Message);
+        Log.d(TAG, "sendStickyNotification: " + message);
         NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, ChannelName)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(iconResource)
-                .setContentTitle(Title)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(Message))
-                .setContentText(Message)
+                .setContentTitle(title)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+                .setContentText(message)
                 .setOngoing(true)
                 .setOnlyAlertOnce(true);
 
         builder.setContentIntent(pendingIntent);
 
-        notificationManager.notify(Tag, id, builder.build());
+        notificationManager.notify(tag, id, builder.build());
     }
 
-    public static void sendStickyNotification(String ChannelId, String title, String message, Bitmap image, String tag, int notificationId, int smallIcon, Intent intent, Context ctx){
+    public static void sendStickyNotification(String channelId, String title, String message, Bitmap image, String tag, int notificationId, int smallIcon, Intent intent, Context ctx){
         Log.d(TAG, "sendStickyNotification: " + message);
         NotificationManager notificationManager = (NotificationManager)ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         PendingIntent pendingIntent = PendingIntent.getActivity(ctx, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, ChannelId)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(ctx, channelId)
                 .setSmallIcon(smallIcon)
                 .setContentTitle(title)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(image).bigLargeIcon(image))
@@ -163,7 +163,7 @@ public class UIHelper {
         notificationManager.notify(tag, notificationId, builder.build());
     }
 
-    public static void createNotificationChannel(String ChannelID, String ChannelName, String Description, Context ctx) {
+    public static void createNotificationChannel(String channelId, String channelName, String description, Context ctx) {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         Log.d(TAG, "createNotificationChannel");
@@ -172,8 +172,8 @@ public class UIHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Log.d(TAG, "Yes VersionCode O");
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(ChannelID, ChannelName, importance);
-            channel.setDescription(Description);
+            NotificationChannel channel = new NotificationChannel(channelId, channelName, importance);
+            channel.setDescription(description);
             NotificationManager notificationManager = ctx.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
 
@@ -317,14 +317,14 @@ public class UIHelper {
 
         // Needs a connected client; with a null client getSession throws, so call this only after
         // isChromeCustomTabSupport returns true.
-        CustomTabsIntent.Builder cacheBuilder = new CustomTabsIntent.Builder(getSession(mCustomTabsClient));
+        CustomTabsIntent.Builder intentBuilder = new CustomTabsIntent.Builder(getSession(mCustomTabsClient));
 
         //Set Color
-        cacheBuilder.setToolbarColor(color);
-        cacheBuilder.addDefaultShareMenuItem();
-        cacheBuilder.setShowTitle(true);
+        intentBuilder.setToolbarColor(color);
+        intentBuilder.addDefaultShareMenuItem();
+        intentBuilder.setShowTitle(true);
         //Build
-        final CustomTabsIntent customTabsIntent = cacheBuilder.build();
+        final CustomTabsIntent customTabsIntent = intentBuilder.build();
 
         customTabsIntent.launchUrl(ctx, Uri.parse(url));
     }
