@@ -37,8 +37,7 @@ public class LocalStorage {
     }
 
     public List<RuleModel> getConfiguredRules() {
-        List<RuleModel> rules = gson.fromJson(restore(KEY_RULES, "[]"), new TypeToken<ArrayList<RuleModel>>() {}.getType());
-        return rules;
+        return gson.fromJson(restore(KEY_RULES, "[]"), new TypeToken<ArrayList<RuleModel>>() {}.getType());
     }
 
     /** Null entries (ad rows, rules that failed to map) are left out. */

@@ -12,7 +12,6 @@ import android.widget.ListView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.AppCompatButton;
 import androidx.fragment.app.Fragment;
 
 import com.bellaren.whatsresponder.AppCache;
@@ -81,7 +80,7 @@ public class TemplatesFragment extends Fragment {
             }
         });
 
-        ((AppCompatButton) rootView.findViewById(R.id.btntrysimulator)).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.btntrysimulator).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(getActivity(), SimulatorActivity.class);
@@ -108,7 +107,7 @@ public class TemplatesFragment extends Fragment {
                 try {
 
                     String jsonData = localStorage.restore(LocalStorage.KEY_TEMPLATE_DATA_JSON, null);
-                    JSONObject jsonObject = null;
+                    JSONObject jsonObject;
                     if (jsonData == null) {
                         jsonObject = FirebaseServer.getTemplates(AppCache.currentUser.id);
                         // Only a successful reply is cached; after a failed one the next load
@@ -128,8 +127,6 @@ public class TemplatesFragment extends Fragment {
                         getActivity().runOnUiThread(() -> UIHelper.errorMessageCommon("Error", msg, getActivity()));
                         return;
                     }
-                    RuleModel rule = null;
-
                     // The templates are collected here; the adapter's list is replaced and the
                     // adapter told about it on the UI thread, after the loop.
                     List<RuleModel> loaded = new ArrayList<>();
@@ -137,8 +134,7 @@ public class TemplatesFragment extends Fragment {
                     for (int i = 0; i < templates.length(); i++) {
                         JSONObject templ = templates.getJSONObject(i);
 
-                        rule = new RuleModel();
-                        rule = new Gson().fromJson(templ.toString(), RuleModel.class);
+                        RuleModel rule = new Gson().fromJson(templ.toString(), RuleModel.class);
                         loaded.add(rule);
 
                     }
